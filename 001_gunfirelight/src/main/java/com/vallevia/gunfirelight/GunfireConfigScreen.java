@@ -147,7 +147,6 @@ public final class GunfireConfigScreen {
      * Adds a bounded double field. The reset default comes from the spec, so the defaults quoted
      * in the tooltips must match GunfireConfig.
      */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private static void number(ConfigCategory category, ConfigEntryBuilder entries, String label,
             ForgeConfigSpec.DoubleValue value, double min, double max, String tooltip) {
         category.addEntry(entries.startDoubleField(text(label), value.get())
@@ -155,7 +154,7 @@ public final class GunfireConfigScreen {
                 .setMin(min)
                 .setMax(max)
                 .setTooltip(text(tooltip))
-                .setSaveConsumer((java.util.function.Consumer) value::set)
+                .setSaveConsumer(value::set)
                 .build());
     }
 

@@ -1,0 +1,51 @@
+// Stand-in for SimpleBedrockModel (BoneState): a bone's animated state. Its local transform (set by the host)
+// is composed with its parents' to give the global (model-space) transform.
+package com.github.mcmodderanchor.simplebedrockmodel.v2.common.model.runtime;
+
+import org.joml.Matrix4f;
+
+public class BoneState {
+    private final BoneDefinition definition;
+    private final Matrix4f local = new Matrix4f();
+
+    public BoneState(BoneDefinition definition) {
+        this.definition = definition;
+    }
+
+    public BoneDefinition definition() {
+        return definition;
+    }
+
+    public Matrix4f localTransform() {
+        return new Matrix4f(local);
+    }
+
+    /** Host: the bone's own transform in its parent's space. */
+    public BoneState setLocalTransform(Matrix4f transform) {
+        local.set(transform);
+        return this;
+    }
+
+    /** Host: an animated pose: translate by (tx, ty, tz), then rotate (radians, Z, Y, X) about the pivot. */
+    public BoneState setPose(float tx, float ty, float tz, float rx, float ry, float rz) {
+        local.identity()
+                .translate(tx, ty, tz)
+                .translate(definition.pivotX(), definition.pivotY(), definition.pivotZ())
+                .rotateZYX(rz, ry, rx)
+                .translate(-definition.pivotX(), -definition.pivotY(), -definition.pivotZ());
+        return this;
+    }
+
+    /** Parent transforms applied outside this bone's own: root * ... * parent * local. */
+    public Matrix4f getGlobalTransform(ModelInstance model) {
+        Matrix4f result = new Matrix4f(local);
+        String parent = definition.parent();
+        for (int depth = 0; parent != null && depth < 256; depth++) {
+            BoneState state = model.getBone(parent);
+            if (state == null) break;
+            result.mulLocal(state.local);
+            parent = state.definition.parent();
+        }
+        return result;
+    }
+}

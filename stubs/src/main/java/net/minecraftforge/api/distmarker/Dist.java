@@ -1,0 +1,7 @@
+// Stand-in for Forge 1.20.1 (net.minecraftforge.api.distmarker.Dist): the physical side (distribution) running.
+package net.minecraftforge.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
+}

@@ -1,0 +1,19 @@
+// Stand-in for Forge 1.20.1 (net.minecraftforge.event.entity.EntityJoinLevelEvent): an entity is added to a level;
+// cancelling it keeps the entity out.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class EntityJoinLevelEvent extends EntityEvent {
+    private final Level level;
+
+    public EntityJoinLevelEvent(Entity entity, Level level) {
+        super(entity);
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+}
