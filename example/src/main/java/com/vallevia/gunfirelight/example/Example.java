@@ -11,6 +11,8 @@ import java.util.Locale;
 import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 import me.shedaniel.clothconfig2.gui.entries.DoubleListEntry;
 
+import net.minecraft.world.phys.Vec3;
+
 /**
  * Starts the mod the way the game would and shows what a player would see: a night wall lit by
  * gunfire. Arguments: {@code sbw} loads Superb Warfare too; {@code profile} runs
@@ -21,6 +23,7 @@ public final class Example {
         List<String> options = List.of(args);
         boolean sbw = options.contains("sbw");
         Path run = Path.of(System.getProperty("example.dir", "example/target/run")).toAbsolutePath();
+        Files.deleteIfExists(run.resolve("config/senkos-gunfire-light-client.toml"));
         try (ExampleHost host = new ExampleHost(run, sbw)) {
             play(host, 10);
             int centreX = ExampleHost.WIDTH / 2, centreY = ExampleHost.HEIGHT / 2;
@@ -40,6 +43,12 @@ public final class Example {
                 host.sbwLocalShot();
                 play(host, 1);
                 print(host, "Superb Warfare vehicle shot, projectile and local shot");
+                float[] lights = host.lights(host.partialTick);
+                Vec3 eye = host.player.m_20299_(host.partialTick);
+                for (int i = 0; i < lights.length; i += 8)
+                    System.out.printf(Locale.ROOT, "  light at (%.2f, %.2f, %.2f) radius %.1f colour (%.2f, %.2f, %.2f)%n",
+                            eye.f_82479_ + lights[i], eye.f_82480_ + lights[i + 1], eye.f_82481_ + lights[i + 2],
+                            lights[i + 3], lights[i + 4], lights[i + 5], lights[i + 6]);
             }
             play(host, 20);
             print(host, "after the bullets hit the wall");
@@ -76,7 +85,10 @@ public final class Example {
     private static void play(ExampleHost host, int ticks) {
         for (int tick = 0; tick < ticks; tick++) {
             host.tick();
-            for (int frame = 0; frame < 3; frame++) host.frame(frame / 3F);
+            for (int frame = 0; frame < 3; frame++) {
+                host.frame(frame / 3F);
+                if (host.vehicle != null) host.renderVehicle();
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.vallevia.gunfirelight.example;
 
 import com.atsuishio.superbwarfare.api.event.ClientVehicleFireEvent;
+import com.atsuishio.superbwarfare.client.model.entity.VehicleModelInstance;
 import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.data.gun.GunProp;
 import com.atsuishio.superbwarfare.data.gun.ShootPos;
@@ -8,6 +9,8 @@ import com.atsuishio.superbwarfare.entity.projectile.ProjectileEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.item.gun.GunItem;
 import com.atsuishio.superbwarfare.resource.vehicle.VehicleResource;
+import com.github.mcmodderanchor.simplebedrockmodel.v2.common.model.runtime.BoneDefinition;
+import com.github.mcmodderanchor.simplebedrockmodel.v2.common.model.runtime.BoneState;
 import com.mojang.blaze3d.pipeline.MainTarget;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -34,6 +37,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -264,6 +268,29 @@ public final class ExampleHost implements AutoCloseable {
         GunfireSources.captureFirstPerson(gunModel);
         hand.m_85849_();
         if (!OculusCompat.isUsingRenderPack()) HandLighting.renderNative();
+    }
+
+    /** SbwVehicleModelMixin as the tank's model is drawn: its "flare" bone, half a block past the authored muzzle. */
+    public void renderVehicle() {
+        VehicleModelInstance model = new VehicleModelInstance().addBone(new BoneState(new BoneDefinition("flare", null, 0, 2, 3)));
+        if (SbwIntegration.active()) SbwVehicleLights.captureModel(vehicle, model, worldPose(vehicle.m_20182_()), partialTick);
+    }
+
+    /** The pose a renderer draws with at a world point: the camera's view rotation, then the offset from the camera. */
+    public PoseStack worldPose(Vec3 point) {
+        PoseStack pose = new PoseStack();
+        pose.m_252781_(new Quaternionf(minecraft.f_91063_.m_109153_().m_253121_()).conjugate());
+        Vec3 offset = point.m_82546_(minecraft.f_91063_.m_109153_().m_90583_());
+        pose.m_85837_(offset.f_82479_, offset.f_82480_, offset.f_82481_);
+        return pose;
+    }
+
+    /** The light records the world pass is handed at this partial tick: camera-relative xyz, radius, rgb, 0. */
+    public float[] lights(float partialTick) {
+        Vec3 camera = player.m_20299_(partialTick);
+        float[] records = new float[256 * 8];
+        int count = GunfireSources.collect(partialTick, camera.f_82479_, camera.f_82480_, camera.f_82481_, records, 256);
+        return Arrays.copyOf(records, count * 8);
     }
 
     /** Depth-buffer value of a surface facing the camera at this distance. */

@@ -84,7 +84,8 @@ public class RenderTarget implements AutoCloseable {
 
     /**
      * Host helper standing in for drawn geometry: sets colour and depth-buffer value (0..1, window depth)
-     * of the pixel rectangle [x, x + w) x [y, y + h), counted from the bottom left. Leaves this target bound.
+     * of the pixel rectangle [x, x + w) x [y, y + h), counted from the bottom left. Leaves this target bound
+     * and the depth clear value at 1.
      */
     public void fill(int x, int y, int w, int h, float depth, float red, float green, float blue) {
         bindWrite(false);
@@ -95,6 +96,7 @@ public class RenderTarget implements AutoCloseable {
         glClearColor(red, green, blue, clearColor[3]);
         glClearDepth(depth);
         glClear(GL_COLOR_BUFFER_BIT | (useDepth ? GL_DEPTH_BUFFER_BIT : 0));
+        glClearDepth(1.0);
         glDisable(GL_SCISSOR_TEST);
     }
 

@@ -1,0 +1,163 @@
+package com.vallevia.gunfirelight.example;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.tacz.guns.api.event.common.GunFireEvent;
+import com.tacz.guns.client.model.bedrock.BedrockPart;
+import com.tacz.guns.compat.oculus.OculusCompat;
+import com.vallevia.gunfirelight.GunfireConfig;
+import com.vallevia.gunfirelight.SenkosGunfireLight;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.LogicalSide;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WorldLightingJobTest {
+    static final int CX = ExampleHost.WIDTH / 2, CY = ExampleHost.HEIGHT / 2;
+    static ExampleHost host;
+
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Exception {
+        host = new ExampleHost(dir, false);
+    }
+
+    @AfterAll
+    static void stop() {
+        host.close();
+    }
+
+    @BeforeEach
+    void fresh() {
+        ticks(10);
+        host.reloadResources();
+        host.frame(0);
+    }
+
+    static void ticks(int count) {
+        for (int i = 0; i < count; i++) host.tick();
+    }
+
+    static void stage(RenderLevelStageEvent.Stage stage) {
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), host.projection, 0,
+                host.minecraft.f_91063_.m_109153_()));
+    }
+
+    static String status() throws Exception {
+        return host.command("gunfirelight status").get(0);
+    }
+
+    static double centre() {
+        return host.brightness(CX, CY, 4);
+    }
+
+    static double corner() {
+        return host.brightness(8, ExampleHost.HEIGHT - 8, 4);
+    }
+
+    static double hand() {
+        return host.brightness(ExampleHost.WIDTH - 40, 20, 4);
+    }
+
+    // Job 5: a bullet 2.5 blocks before the wall brightens the wall around it; the far corner stays as it was.
+    @Test
+    void bulletLightsNearWallOnly() {
+        double centre = centre(), corner = corner();
+        host.shoot(host.player, 1);
+        ticks(4);
+        host.frame(0);
+        assertTrue(centre() > centre + 30, centre() + " vs " + centre);
+        assertEquals(corner, corner(), 0.01);
+    }
+
+    // Job 5: a second draw stage without this frame's capture adds no light; a draw stage on a target without depth
+    // leaves it untouched and the status says why; the next frame lights again.
+    @Test
+    void drawStageRefusals() throws Exception {
+        double dark = centre();
+        host.shoot(host.player, 1);
+        host.frame(0);
+        double lit = centre();
+        stage(RenderLevelStageEvent.Stage.AFTER_LEVEL);
+        assertEquals(lit, centre(), 0.01);
+        assertTrue(status().contains("submitted=0,"), status());
+
+        try (RenderTarget flat = new RenderTarget(ExampleHost.WIDTH, ExampleHost.HEIGHT, false)) {
+            stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS);
+            flat.fill(0, 0, ExampleHost.WIDTH, ExampleHost.HEIGHT, 1, 0.2F, 0.2F, 0.2F);
+            int[] before = flat.readPixel(CX, CY);
+            stage(RenderLevelStageEvent.Stage.AFTER_LEVEL);
+            assertArrayEquals(before, flat.readPixel(CX, CY));
+            assertTrue(status().contains("world=unsupported or absent world depth,"), status());
+        }
+        host.frame(0);
+        assertTrue(centre() > dark + 20 && lit > dark + 20);
+    }
+
+    // Job 6: with a render pack AFTER_WEATHER only captures depth; finishShaderFrame lights the final target where
+    // the no-hand depth matches it; a shadow pass in between (other target bound) changes nothing.
+    @Test
+    void shaderPackLightsFinalTargetAfterShadowPass() {
+        double centre = centre();
+        try (RenderTarget noHand = new RenderTarget(ExampleHost.WIDTH, ExampleHost.HEIGHT, true);
+             RenderTarget shadow = new RenderTarget(64, 64, true)) {
+            OculusCompat.setUsingRenderPack(true);
+            host.shoot(host.player, 1);
+            host.frame(0);
+            assertEquals(centre, centre(), 0.01);
+            float wall = host.depthAt(ExampleHost.WALL_Z - host.player.m_20299_(0).f_82481_);
+            noHand.fill(0, 0, ExampleHost.WIDTH, ExampleHost.HEIGHT, wall, 0, 0, 0);
+            noHand.fill(0, 0, CX, ExampleHost.HEIGHT, host.depthAt(1), 0, 0, 0);
+
+            shadow.bindWrite(true);
+            OculusCompat.setRenderShadow(true);
+            stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS);
+            stage(RenderLevelStageEvent.Stage.AFTER_WEATHER);
+            OculusCompat.setRenderShadow(false);
+
+            host.target.bindWrite(true);
+            SenkosGunfireLight.Client.finishShaderFrame(noHand.depthBufferId);
+            assertTrue(host.brightness(CX + 20, CY, 4) > centre + 20);
+            assertEquals(centre, host.brightness(CX - 20, CY, 4), 0.01);
+        } finally {
+            OculusCompat.setRenderShadow(false);
+            OculusCompat.setUsingRenderPack(false);
+        }
+    }
+
+    // Job 7: a shot lights the gun and hands; the muzzle flash alone (no bullet) does too once its node sits in
+    // front of the hand surface; with model lighting off neither does.
+    @Test
+    void shotLightsHandsWithMuzzleUnlessModelLightingOff() {
+        double hand = hand();
+        host.shoot(host.player, 1);
+        host.frame(0);
+        double shot = hand();
+        host.reloadResources();
+        List<BedrockPart> muzzle = host.gunModel.getMuzzleFlashPosPath();
+        try {
+            host.gunModel.setMuzzleFlashPosPath(List.of(new BedrockPart("muzzle_flash").setPos(0, 2, 4)));
+            MinecraftForge.EVENT_BUS.post(new GunFireEvent(host.player, host.player.m_21205_(), LogicalSide.CLIENT));
+            host.frame(0);
+            double flash = hand();
+            GunfireConfig.MODEL_LIGHTING.set(false);
+            host.shoot(host.player, 1);
+            host.frame(0);
+            assertTrue(shot > hand + 10 && flash > hand + 10, hand + " / " + shot + " / " + flash);
+            assertEquals(hand, hand(), 0.01);
+        } finally {
+            GunfireConfig.MODEL_LIGHTING.set(true);
+            host.gunModel.setMuzzleFlashPosPath(muzzle);
+        }
+    }
+}
