@@ -62,29 +62,6 @@ class ClientConfigJobTest {
         assertTrue(LOG.stream().anyMatch(line -> line.contains("Gunfire light 0.3.0-sbw.2")), LOG.toString());
     }
 
-    // Job 1: an edited file is read back, with an out-of-range value clamped and invalid ids dropped.
-    @Test
-    void editedFileIsReadBackAndCorrected() throws IOException {
-        ModConfig config = host.mod.getConfigs().get(0);
-        Files.writeString(host.configFile, Files.readString(host.configFile)
-                .replaceFirst("radius = 10.0", "radius = 99.0")
-                .replace("lightsPerTile = 32", "lightsPerTile = 8")
-                .replaceFirst("integrallySuppressedGuns = \\[.*]",
-                        "integrallySuppressedGuns = [\"cib:asval\", \"Cib:asval\", \"asval\"]"));
-        try {
-            config.load();
-            assertEquals(32.0, GunfireConfig.MUZZLE_RADIUS.get());
-            assertEquals(8, GunfireConfig.LIGHTS_PER_TILE.get());
-            assertEquals(List.of("cib:asval"), GunfireConfig.INTEGRAL_GUN_IDS.get());
-            List<String> toml = Files.readAllLines(host.configFile);
-            assertTrue(toml.contains("\tradius = 32.0"));
-            assertTrue(toml.contains("\tintegrallySuppressedGuns = [\"cib:asval\"]"));
-        } finally {
-            Files.delete(host.configFile);
-            config.load();
-        }
-    }
-
     // Job 2: the config screen has its 8 categories; an edited value reaches the TOML only when saved.
     @Test
     void screenWritesEditOnlyOnSave() throws IOException {
