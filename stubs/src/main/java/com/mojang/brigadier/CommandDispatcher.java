@@ -18,10 +18,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         String trimmed = input.trim();
         if (trimmed.isEmpty()) throw new CommandSyntaxException("Unknown or incomplete command: empty input");

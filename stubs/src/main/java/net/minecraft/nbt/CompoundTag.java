@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.nbt.CompoundTag): a map of named string and int values.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.nbt.CompoundTag): a map of named string values.
 package net.minecraft.nbt;
 
 import java.util.HashMap;
@@ -15,16 +15,6 @@ public class CompoundTag {
     /** getString: "" when absent or not a string */
     public String m_128461_(String key) {
         return values.get(key) instanceof String value ? value : "";
-    }
-
-    /** putInt */
-    public void m_128405_(String key, int value) {
-        values.put(key, value);
-    }
-
-    /** getInt: 0 when absent or not an int */
-    public int m_128451_(String key) {
-        return values.get(key) instanceof Integer value ? value : 0;
     }
 
     /** contains */

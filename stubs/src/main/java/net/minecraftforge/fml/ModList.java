@@ -27,11 +27,6 @@ public final class ModList {
         return mods.computeIfAbsent(modId, ModContainer::new);
     }
 
-    /** Host: marks a mod as absent again. */
-    public void removeMod(String modId) {
-        mods.remove(modId);
-    }
-
     private ModList() {
     }
 }

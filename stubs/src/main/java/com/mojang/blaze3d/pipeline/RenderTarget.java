@@ -66,10 +66,6 @@ public class RenderTarget implements AutoCloseable {
         }
     }
 
-    public void unbindWrite() {
-        glBindFramebuffer(GL_FRAMEBUFFER, 0);
-    }
-
     public void setClearColor(float red, float green, float blue, float alpha) {
         clearColor[0] = red;
         clearColor[1] = green;

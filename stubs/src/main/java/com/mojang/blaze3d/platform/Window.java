@@ -9,8 +9,6 @@ import org.lwjgl.opengl.GL;
 
 public final class Window implements AutoCloseable {
     private final long handle;
-    private final int width;
-    private final int height;
 
     public Window(int width, int height, String title) {
         GLFWErrorCallback.createPrint(System.err).set();
@@ -34,20 +32,6 @@ public final class Window implements AutoCloseable {
         }
         glfwMakeContextCurrent(handle);
         GL.createCapabilities();
-        this.width = width;
-        this.height = height;
-    }
-
-    public long getWindow() {
-        return handle;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     @Override

@@ -5,13 +5,11 @@ package com.mojang.blaze3d.systems;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.blaze3d.pipeline.RenderCall;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import org.joml.Matrix4f;
 
 public final class RenderSystem {
     private static final ConcurrentLinkedQueue<RenderCall> QUEUE = new ConcurrentLinkedQueue<>();
-    private static final PoseStack MODEL_VIEW_STACK = new PoseStack();
     private static final Matrix4f PROJECTION = new Matrix4f();
     private static final Matrix4f MODEL_VIEW = new Matrix4f();
     private static volatile Thread renderThread;
@@ -44,11 +42,6 @@ public final class RenderSystem {
         while ((call = QUEUE.poll()) != null) call.execute();
     }
 
-    /** Host: how many calls wait in the queue. */
-    public static int queuedCalls() {
-        return QUEUE.size();
-    }
-
     public static Matrix4f getProjectionMatrix() {
         return PROJECTION;
     }
@@ -65,14 +58,5 @@ public final class RenderSystem {
     /** Host: sets (copies) the model-view matrix. */
     public static void setModelViewMatrix(Matrix4f modelView) {
         MODEL_VIEW.set(modelView);
-    }
-
-    public static PoseStack getModelViewStack() {
-        return MODEL_VIEW_STACK;
-    }
-
-    /** Copies the model-view stack's top pose into the model-view matrix. */
-    public static void applyModelViewMatrix() {
-        MODEL_VIEW.set(MODEL_VIEW_STACK.m_85850_().m_252922_());
     }
 }

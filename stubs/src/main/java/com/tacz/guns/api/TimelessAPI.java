@@ -52,11 +52,4 @@ public final class TimelessAPI {
     public static void registerGunDisplay(ResourceLocation gunId, GunDisplayInstance display) {
         DISPLAYS.put(gunId, display);
     }
-
-    /** Host: forgets every registration. */
-    public static void clearRegistrations() {
-        GUNS.clear();
-        ATTACHMENTS.clear();
-        DISPLAYS.clear();
-    }
 }

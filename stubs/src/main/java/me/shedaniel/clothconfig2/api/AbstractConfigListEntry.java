@@ -10,16 +10,12 @@ import net.minecraft.network.chat.Component;
 public abstract class AbstractConfigListEntry<T> {
     private final Component fieldName;
     private T value;
-    private T defaultValue;
-    private Component[] tooltip;
     private Consumer<T> saveConsumer;
 
     protected AbstractConfigListEntry(Component fieldName, T value, T defaultValue, Component[] tooltip,
                                       Consumer<T> saveConsumer) {
         this.fieldName = fieldName;
         this.value = value;
-        this.defaultValue = defaultValue;
-        this.tooltip = tooltip;
         this.saveConsumer = saveConsumer;
     }
 
@@ -34,19 +30,6 @@ public abstract class AbstractConfigListEntry<T> {
     /** Host: edits the entry as a user would. */
     public void setValue(T value) {
         this.value = value;
-    }
-
-    public Optional<T> getDefaultValue() {
-        return Optional.ofNullable(defaultValue);
-    }
-
-    /** Host: the reset button. */
-    public void resetToDefault() {
-        if (defaultValue != null) value = defaultValue;
-    }
-
-    public Optional<Component[]> getTooltip() {
-        return Optional.ofNullable(tooltip);
     }
 
     /** The message shown for an invalid value, empty when the value is valid. */

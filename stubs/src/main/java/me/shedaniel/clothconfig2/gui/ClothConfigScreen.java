@@ -4,7 +4,6 @@
 package me.shedaniel.clothconfig2.gui;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -15,43 +14,20 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 public class ClothConfigScreen extends Screen {
-    private final Screen parent;
     private final List<ConfigCategory> categories;
     private final Runnable savingRunnable;
-    private final boolean smoothScroll;
 
     public ClothConfigScreen(Screen parent, Component title, List<ConfigCategory> categories, Runnable savingRunnable,
                              boolean smoothScroll) {
         super(title);
-        this.parent = parent;
         this.categories = categories;
         this.savingRunnable = savingRunnable;
-        this.smoothScroll = smoothScroll;
-    }
-
-    public Screen getParentScreen() {
-        return parent;
-    }
-
-    public boolean isSmoothScrolling() {
-        return smoothScroll;
-    }
-
-    public List<ConfigCategory> getCategories() {
-        return Collections.unmodifiableList(categories);
     }
 
     public List<String> getCategoryNames() {
         List<String> names = new ArrayList<>();
         for (ConfigCategory category : categories) names.add(category.getCategoryKey().getString());
         return names;
-    }
-
-    public ConfigCategory getCategory(String name) {
-        for (ConfigCategory category : categories) {
-            if (category.getCategoryKey().getString().equals(name)) return category;
-        }
-        return null;
     }
 
     /** The entry with the given label in any category, or null. */

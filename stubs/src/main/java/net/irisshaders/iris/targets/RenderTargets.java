@@ -12,9 +12,4 @@ public class RenderTargets {
     public DepthTexture getDepthTextureNoHand() {
         return depthTextureNoHand;
     }
-
-    /** Host: the GL id of the depth texture that leaves out the hand. */
-    public void setDepthTextureNoHand(int textureId) {
-        this.depthTextureNoHand = new DepthTexture(textureId);
-    }
 }

@@ -86,23 +86,9 @@ public class Entity {
     /** getXRot */
     public float m_146909_() { return xRot; }
 
-    /** setYRot */
-    public void m_146922_(float yRot) {
-        if (Float.isFinite(yRot)) this.yRot = yRot;
-    }
-
-    /** setXRot */
-    public void m_146926_(float xRot) {
-        if (Float.isFinite(xRot)) this.xRot = xRot;
-    }
-
     /** Host: the eye height above the feet (0 by default, 1.62 for players). */
     public void setEyeHeight(float eyeHeight) {
         this.eyeHeight = eyeHeight;
-    }
-
-    public float getEyeHeight() {
-        return eyeHeight;
     }
 
     /** getEyePosition(partialTick): the interpolated position raised by the eye height */
@@ -141,10 +127,6 @@ public class Entity {
         if (vehicle == this) return false;
         this.vehicle = vehicle;
         return true;
-    }
-
-    public void stopRiding() {
-        vehicle = null;
     }
 
     /** getEntityData */

@@ -19,10 +19,6 @@ public class LivingEntity extends Entity {
         return mainHand;
     }
 
-    public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? mainHand : offHand;
-    }
-
     /** setItemInHand */
     public void m_21008_(InteractionHand hand, ItemStack stack) {
         ItemStack value = stack == null ? ItemStack.f_41583_ : stack;

@@ -11,15 +11,11 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
-    private final Block block;
-    private final Fluid fluid;
     private final Entity entity;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
-        this.block = block;
-        this.fluid = fluid;
         this.entity = entity;
     }
 
@@ -31,14 +27,6 @@ public class ClipContext {
     /** getTo */
     public Vec3 m_45693_() {
         return to;
-    }
-
-    public Block getBlockMode() {
-        return block;
-    }
-
-    public Fluid getFluidMode() {
-        return fluid;
     }
 
     public Entity getEntity() {

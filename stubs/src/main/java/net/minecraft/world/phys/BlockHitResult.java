@@ -8,7 +8,6 @@ public class BlockHitResult extends HitResult {
     private final Direction direction;
     private final BlockPos blockPos;
     private final boolean miss;
-    private final boolean inside;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
         this(false, location, direction, blockPos, inside);
@@ -19,7 +18,6 @@ public class BlockHitResult extends HitResult {
         this.miss = miss;
         this.direction = direction;
         this.blockPos = blockPos;
-        this.inside = inside;
     }
 
     /** miss */
@@ -30,15 +28,6 @@ public class BlockHitResult extends HitResult {
     /** getDirection: the face that was hit */
     public Direction m_82434_() {
         return direction;
-    }
-
-    /** getBlockPos */
-    public BlockPos m_82425_() {
-        return blockPos;
-    }
-
-    public boolean isInside() {
-        return inside;
     }
 
     @Override

@@ -37,16 +37,7 @@ public class Vec3 {
         return new Vec3(f_82479_ * factor, f_82480_ * factor, f_82481_ * factor);
     }
 
-    /** normalize; vectors shorter than 1.0E-4 give ZERO */
-    public Vec3 m_82541_() {
-        double length = m_82553_();
-        return length < 1.0E-4D ? f_82478_ : new Vec3(f_82479_ / length, f_82480_ / length, f_82481_ / length);
-    }
-
     /** length */
-    public double m_82553_() {
-        return Math.sqrt(f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_);
-    }
 
     @Override
     public boolean equals(Object other) {

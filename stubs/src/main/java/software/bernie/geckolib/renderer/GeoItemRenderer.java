@@ -27,18 +27,6 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> {
         this.model = model;
     }
 
-    public GeoModel<T> getGeoModel() {
-        return model;
-    }
-
-    public ItemStack getCurrentItemStack() {
-        return currentItemStack;
-    }
-
-    public ItemDisplayContext getRenderPerspective() {
-        return renderPerspective;
-    }
-
     /** Renders the stack in the given display context (the item renderer's entry point). */
     @SuppressWarnings("unchecked")
     public void renderByItem(ItemStack stack, ItemDisplayContext context, PoseStack poseStack,

@@ -1,20 +1,16 @@
 // Stand-in for Superb Warfare (com.atsuishio.superbwarfare.client.lighting.MuzzleFlashHelper): SBW's own muzzle
 // flash. calculateFromStack gives flash parameters for GunItems that have a flash (else null); spawnFlashCone
-// (hook target) spawns the flash, counted here so the host can see it.
+// (hook target) stands for spawning the flash (nothing is drawn here).
 package com.atsuishio.superbwarfare.client.lighting;
 
 import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.data.gun.value.AttachmentType;
 import com.atsuishio.superbwarfare.item.gun.GunItem;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 public final class MuzzleFlashHelper {
-    private static final AtomicInteger SPAWNED = new AtomicInteger();
-
     private MuzzleFlashHelper() {
     }
 
@@ -25,12 +21,6 @@ public final class MuzzleFlashHelper {
     }
 
     public static void spawnFlashCone(Vec3 position, Vec3 direction, FlashParams params) {
-        SPAWNED.incrementAndGet();
-    }
-
-    /** Host: how many native flash cones were spawned. */
-    public static int spawnedFlashCones() {
-        return SPAWNED.get();
     }
 
     public record FlashParams(float scale) {

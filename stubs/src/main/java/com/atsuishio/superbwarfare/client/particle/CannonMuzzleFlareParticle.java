@@ -6,15 +6,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 
 public class CannonMuzzleFlareParticle extends Particle {
-    private final int lifetime;
-
     protected CannonMuzzleFlareParticle(ClientLevel level, double x, double y, double z, int lifetime) {
         super(level, x, y, z);
-        this.lifetime = lifetime;
-    }
-
-    public int getLifetime() {
-        return lifetime;
     }
 
     public double getX() {

@@ -38,10 +38,6 @@ public class BedrockGunModel {
         this.currentGunItem = stack;
     }
 
-    public MuzzleFlashRender getMuzzleFlashRender() {
-        return muzzleFlashRender;
-    }
-
     public void render(PoseStack poseStack, ItemStack gunItem, ItemDisplayContext context, RenderType renderType,
                        int light, int overlay) {
         currentGunItem = gunItem;

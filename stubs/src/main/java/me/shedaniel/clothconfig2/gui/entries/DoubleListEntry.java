@@ -20,15 +20,6 @@ public class DoubleListEntry extends AbstractConfigListEntry<Double> {
         this.max = max;
     }
 
-    /** Host: types text into the field; text that is not a number leaves the entry in error (NaN). */
-    public void setText(String text) {
-        try {
-            setValue(Double.parseDouble(text.trim()));
-        } catch (NumberFormatException exception) {
-            setValue(Double.NaN);
-        }
-    }
-
     public Optional<Double> getMin() {
         return Optional.ofNullable(min);
     }

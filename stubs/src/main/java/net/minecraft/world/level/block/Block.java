@@ -26,12 +26,6 @@ public class Block {
         return defaultState;
     }
 
-    /** Host: adds a block tag. */
-    public Block addTag(TagKey<Block> tag) {
-        tags.add(tag);
-        return this;
-    }
-
     public boolean hasTag(TagKey<Block> tag) {
         return tags.contains(tag);
     }

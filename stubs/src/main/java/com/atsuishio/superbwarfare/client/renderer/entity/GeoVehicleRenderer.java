@@ -19,11 +19,6 @@ public class GeoVehicleRenderer {
         this.modelEntry = modelEntry;
     }
 
-    /** Host: the model this renderer draws. */
-    public void setModelEntry(VehicleModelEntry modelEntry) {
-        this.modelEntry = modelEntry;
-    }
-
     public void render(VehicleEntity vehicle, float yaw, float partialTicks, PoseStack poseStack,
                        MultiBufferSource bufferSource, int packedLight) {
         VehicleModelEntry cached = modelEntry;

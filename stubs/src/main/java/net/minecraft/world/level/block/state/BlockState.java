@@ -16,10 +16,6 @@ public class BlockState {
         this.block = block;
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     /** is(Block) */
     public boolean m_60713_(Block other) {
         return block == other;

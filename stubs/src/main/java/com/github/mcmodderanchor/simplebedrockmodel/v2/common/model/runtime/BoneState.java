@@ -16,23 +16,9 @@ public class BoneState {
         return definition;
     }
 
-    public Matrix4f localTransform() {
-        return new Matrix4f(local);
-    }
-
     /** Host: the bone's own transform in its parent's space. */
     public BoneState setLocalTransform(Matrix4f transform) {
         local.set(transform);
-        return this;
-    }
-
-    /** Host: an animated pose: translate by (tx, ty, tz), then rotate (radians, Z, Y, X) about the pivot. */
-    public BoneState setPose(float tx, float ty, float tz, float rx, float ry, float rz) {
-        local.identity()
-                .translate(tx, ty, tz)
-                .translate(definition.pivotX(), definition.pivotY(), definition.pivotZ())
-                .rotateZYX(rz, ry, rx)
-                .translate(-definition.pivotX(), -definition.pivotY(), -definition.pivotZ());
         return this;
     }
 
