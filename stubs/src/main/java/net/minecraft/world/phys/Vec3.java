@@ -37,8 +37,6 @@ public class Vec3 {
         return new Vec3(f_82479_ * factor, f_82480_ * factor, f_82481_ * factor);
     }
 
-    /** length */
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Vec3 vec && Double.compare(vec.f_82479_, f_82479_) == 0
