@@ -13,25 +13,18 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class BulletLightJobTest {
+class BulletLightJobTest extends HostedJobTest {
     static final double HIT_Z = ExampleHost.WALL_Z - 0.06;
-    static ExampleHost host;
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
         host = new ExampleHost(dir, false);
         GunfireConfig.MUZZLE_ENABLED.set(false);
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     @BeforeEach

@@ -23,14 +23,12 @@ import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ClientConfigJobTest {
+class ClientConfigJobTest extends HostedJobTest {
     private static final List<String> LOG = new ArrayList<>();
-    private static ExampleHost host;
 
     @BeforeAll
     static void start(@TempDir Path dir) throws IOException {
@@ -43,11 +41,6 @@ class ClientConfigJobTest {
         capture.start();
         ((Logger) LogManager.getRootLogger()).addAppender(capture);
         host = new ExampleHost(dir, false);
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     // Job 1: loading the mod creates its client TOML with defaults, registers the config screen and logs its version.

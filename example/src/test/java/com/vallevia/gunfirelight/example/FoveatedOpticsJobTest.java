@@ -14,10 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class FoveatedOpticsJobTest {
+class FoveatedOpticsJobTest extends HostedJobTest {
     /** Screen columns 0.6 (where the light is) and 0.7 (which a warp of gain 2 around the centre shows 0.6 at). */
     static final int LIGHT_X = ExampleHost.WIDTH * 6 / 10, WARPED_X = ExampleHost.WIDTH * 7 / 10, Y = ExampleHost.HEIGHT / 2;
-    static ExampleHost host;
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
@@ -27,7 +26,6 @@ class FoveatedOpticsJobTest {
     @AfterAll
     static void stop() {
         FoveatedProjection.reset();
-        host.close();
     }
 
     /** The wall at this column with a small light just before the wall at column 0.6, under this warp (gain 1: none). */

@@ -8,23 +8,16 @@ import java.nio.file.Path;
 
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class LightApiJobTest {
+class LightApiJobTest extends HostedJobTest {
     static final int CX = ExampleHost.WIDTH / 2, CY = ExampleHost.HEIGHT / 2;
-    static ExampleHost host;
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
         host = new ExampleHost(dir, false);
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     static double centre() {

@@ -13,23 +13,15 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.Event;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class LightingControlJobTest {
-    static ExampleHost host;
-
+class LightingControlJobTest extends HostedJobTest {
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
         host = new ExampleHost(dir, false);
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     @BeforeEach

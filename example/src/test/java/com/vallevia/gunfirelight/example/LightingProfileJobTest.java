@@ -7,22 +7,14 @@ import com.vallevia.gunfirelight.render.LightPerformanceProfiler;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class LightingProfileJobTest {
-    static ExampleHost host;
-
+class LightingProfileJobTest extends HostedJobTest {
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
         host = new ExampleHost(dir, false);
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     // Job 10: /gunfirelight profile records 30 s of world and hand passes and source updates, then reports to chat.

@@ -32,15 +32,13 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.LogicalSide;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class MuzzleLightJobTest {
+class MuzzleLightJobTest extends HostedJobTest {
     static final float[] EYE_ESTIMATE = {0, -0.12F, 0.7F};
-    static ExampleHost host;
     static boolean cancelShots;
 
     @BeforeAll
@@ -49,11 +47,6 @@ class MuzzleLightJobTest {
         // Another mod cancelling the shot after the gunfire light has seen it.
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, GunFireEvent.class,
                 event -> event.setCanceled(cancelShots));
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     @BeforeEach

@@ -30,7 +30,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.common.MinecraftForge;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,9 +38,7 @@ import org.lwjgl.opengl.GL11;
 
 import software.bernie.geckolib.cache.object.GeoBone;
 
-class SuperbWarfareJobTest {
-    private static ExampleHost host;
-
+class SuperbWarfareJobTest extends HostedJobTest {
     @BeforeAll
     static void start(@TempDir Path dir) throws IOException {
         host = new ExampleHost(dir, true);
@@ -52,11 +49,6 @@ class SuperbWarfareJobTest {
         host.player.m_21008_(InteractionHand.MAIN_HAND, ExampleHost.gun(ExampleHost.RIFLE));
         host.other.m_21008_(InteractionHand.MAIN_HAND, ExampleHost.gun(ExampleHost.SUPPRESSED_RIFLE));
         host.reloadResources();
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     // Jobs 12 and 16: with SBW loaded the adapter is active (so SBW's own flashes are cancelled) until lighting

@@ -17,24 +17,17 @@ import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.LogicalSide;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class WorldLightingJobTest {
+class WorldLightingJobTest extends HostedJobTest {
     static final int CX = ExampleHost.WIDTH / 2, CY = ExampleHost.HEIGHT / 2;
-    static ExampleHost host;
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
         host = new ExampleHost(dir, false);
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     @BeforeEach
