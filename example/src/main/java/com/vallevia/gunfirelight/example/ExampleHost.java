@@ -12,6 +12,7 @@ import com.atsuishio.superbwarfare.resource.vehicle.VehicleResource;
 import com.github.mcmodderanchor.simplebedrockmodel.v2.common.model.runtime.BoneDefinition;
 import com.github.mcmodderanchor.simplebedrockmodel.v2.common.model.runtime.BoneState;
 import com.mojang.blaze3d.pipeline.MainTarget;
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -39,6 +40,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import net.irisshaders.iris.targets.RenderTargets;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -90,6 +93,9 @@ public final class ExampleHost implements AutoCloseable {
     public final Minecraft minecraft = Minecraft.m_91087_();
     public final Window window;
     public final MainTarget target;
+    /** With a shader pack: the pack's render targets, holding the depth without the hand. */
+    public final RenderTargets shaderPackTargets;
+    private final RenderTarget noHandDepth;
     public final ModContainer mod;
     public final ClientLevel level = new ClientLevel();
     public final LocalPlayer player;
@@ -109,6 +115,8 @@ public final class ExampleHost implements AutoCloseable {
         window = new Window(WIDTH, HEIGHT, "senkosgunfirelight example");
         RenderSystem.initRenderThread();
         target = new MainTarget(WIDTH, HEIGHT);
+        noHandDepth = new RenderTarget(WIDTH, HEIGHT, true);
+        shaderPackTargets = new RenderTargets(noHandDepth.depthBufferId);
         minecraft.setResourceRoot(Files.createDirectories(runDir.resolve("resources")));
         ModList.get().addMod("tacz");
         if (superbWarfare) ModList.get().addMod("superbwarfare");
@@ -228,7 +236,9 @@ public final class ExampleHost implements AutoCloseable {
 
     /**
      * One frame on the main target: the world drawn as the host would (cleared, then the wall at its
-     * depth), the level stages, then the first-person hand pass with the held gun.
+     * depth), the level stages, then the first-person hand pass with the held gun. With a shader pack,
+     * the pack draws the hand inside the level pass, keeping the depth without it, and its final step
+     * (ShaderFinalLightMixin at finalizeLevelRendering) hands that depth to the mod.
      */
     public void frame(float partialTick) {
         this.partialTick = partialTick;
@@ -244,9 +254,17 @@ public final class ExampleHost implements AutoCloseable {
         PoseStack world = new PoseStack();
         world.m_252781_(new Quaternionf(minecraft.f_91063_.m_109153_().m_253121_()).conjugate());
         stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, world);
-        stage(OculusCompat.isUsingRenderPack() ? RenderLevelStageEvent.Stage.AFTER_WEATHER
-                : RenderLevelStageEvent.Stage.AFTER_LEVEL, world);
-        handPass(partialTick);
+        if (OculusCompat.isUsingRenderPack()) {
+            noHandDepth.copyDepthFrom(target);
+            handPass(partialTick);
+            stage(RenderLevelStageEvent.Stage.AFTER_WEATHER, world);
+            target.bindWrite(true);
+            SenkosGunfireLight.Client.finishShaderFrame(shaderPackTargets.getDepthTextureNoHand().getTextureId());
+        } else {
+            stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, world);
+            GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
+            handPass(partialTick);
+        }
     }
 
     private void stage(RenderLevelStageEvent.Stage stage, PoseStack pose) {
@@ -254,9 +272,8 @@ public final class ExampleHost implements AutoCloseable {
                 minecraft.f_91063_.m_109153_()));
     }
 
-    /** GameRenderer's item-in-hand pass: depth cleared, the gun drawn at the lower right, with the hooks around it. */
+    /** GameRenderer's item-in-hand pass: the gun drawn at the lower right, with the hooks around it. */
     private void handPass(float partialTick) {
-        GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
         PoseStack hand = new PoseStack();
         HandLighting.captureBase(hand, partialTick);
         hand.m_85836_();
@@ -337,6 +354,7 @@ public final class ExampleHost implements AutoCloseable {
 
     @Override
     public void close() {
+        noHandDepth.close();
         target.close();
         window.close();
     }

@@ -3,16 +3,15 @@ package com.vallevia.gunfirelight.example;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.vertex.PoseStack;
 import com.tacz.guns.api.event.common.GunFireEvent;
 import com.tacz.guns.client.model.bedrock.BedrockPart;
 import com.tacz.guns.compat.oculus.OculusCompat;
 import com.vallevia.gunfirelight.GunfireConfig;
-import com.vallevia.gunfirelight.SenkosGunfireLight;
 
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.Camera;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.LogicalSide;
@@ -42,8 +41,8 @@ class WorldLightingJobTest extends HostedJobTest {
     }
 
     static void stage(RenderLevelStageEvent.Stage stage) {
-        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), host.projection, 0,
-                host.minecraft.f_91063_.m_109153_()));
+        Camera camera = host.minecraft.f_91063_.m_109153_();
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, host.worldPose(camera.m_90583_()), host.projection, 0, camera));
     }
 
     static String status() throws Exception {
@@ -97,34 +96,37 @@ class WorldLightingJobTest extends HostedJobTest {
         assertTrue(centre() > dark + 20 && lit > dark + 20);
     }
 
-    // Job 6: with a render pack AFTER_WEATHER only captures depth; finishShaderFrame lights the final target where
-    // the no-hand depth matches it; a shadow pass in between (other target bound) changes nothing.
+    // Job 6: with a render pack the world pass lights the pack's final target after the level (the host's frame
+    // calls what ShaderFinalLightMixin calls), leaving hand pixels, nearer than the no-hand depth, to the hand
+    // pass; with packs the hands are lit too. A shadow pass never draws.
     @Test
-    void shaderPackLightsFinalTargetAfterShadowPass() {
-        double centre = centre();
-        try (RenderTarget noHand = new RenderTarget(ExampleHost.WIDTH, ExampleHost.HEIGHT, true);
-             RenderTarget shadow = new RenderTarget(64, 64, true)) {
-            OculusCompat.setUsingRenderPack(true);
-            host.shoot(host.player, 1);
+    void shaderPackPathAndShadowPasses() {
+        OculusCompat.setUsingRenderPack(true);
+        try {
             host.frame(0);
-            assertEquals(centre, centre(), 0.01);
-            float wall = host.depthAt(ExampleHost.WALL_Z - host.player.m_20299_(0).f_82481_);
-            noHand.fill(0, 0, ExampleHost.WIDTH, ExampleHost.HEIGHT, wall, 0, 0, 0);
-            noHand.fill(0, 0, CX, ExampleHost.HEIGHT, host.depthAt(1), 0, 0, 0);
-
+            double centre = centre(), hand = hand();
+            host.shoot(host.player, 1);
+            GunfireConfig.MODEL_LIGHTING.set(false);
+            host.frame(0);
+            assertTrue(centre() > centre + 20, centre() + " vs " + centre);
+            assertEquals(hand, hand(), 0.01);
+            GunfireConfig.MODEL_LIGHTING.set(true);
+            host.frame(0);
+            assertTrue(hand() > hand + 10, hand() + " vs " + hand);
+        } finally {
+            GunfireConfig.MODEL_LIGHTING.set(true);
+            OculusCompat.setUsingRenderPack(false);
+        }
+        try (RenderTarget shadow = new RenderTarget(64, 64, true)) {
+            shadow.fill(0, 0, 64, 64, host.depthAt(5), 0.2F, 0.2F, 0.2F);
+            int[] before = shadow.readPixel(32, 32);
             shadow.bindWrite(true);
             OculusCompat.setRenderShadow(true);
             stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS);
-            stage(RenderLevelStageEvent.Stage.AFTER_WEATHER);
-            OculusCompat.setRenderShadow(false);
-
-            host.target.bindWrite(true);
-            SenkosGunfireLight.Client.finishShaderFrame(noHand.depthBufferId);
-            assertTrue(host.brightness(CX + 20, CY, 4) > centre + 20);
-            assertEquals(centre, host.brightness(CX - 20, CY, 4), 0.01);
+            stage(RenderLevelStageEvent.Stage.AFTER_LEVEL);
+            assertArrayEquals(before, shadow.readPixel(32, 32));
         } finally {
             OculusCompat.setRenderShadow(false);
-            OculusCompat.setUsingRenderPack(false);
         }
     }
 

@@ -96,6 +96,14 @@ public class RenderTarget implements AutoCloseable {
         glDisable(GL_SCISSOR_TEST);
     }
 
+    /** Copies another target's depth into this one (same size), leaving this target bound. */
+    public void copyDepthFrom(RenderTarget other) {
+        glBindFramebuffer(GL_READ_FRAMEBUFFER, other.frameBufferId);
+        glBindFramebuffer(GL_DRAW_FRAMEBUFFER, frameBufferId);
+        glBlitFramebuffer(0, 0, width, height, 0, 0, width, height, GL_DEPTH_BUFFER_BIT, GL_NEAREST);
+        bindWrite(false);
+    }
+
     /** The colour of one pixel as {red, green, blue, alpha}, each 0..255. */
     public int[] readPixel(int x, int y) {
         ByteBuffer pixel = read(x, y, 1, 1);
