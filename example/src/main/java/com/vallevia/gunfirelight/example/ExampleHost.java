@@ -77,6 +77,8 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.lwjgl.opengl.GL11;
 
+import software.bernie.geckolib.cache.object.GeoBone;
+
 /**
  * The host's part around the mod, as Forge and Minecraft would do it, through the stand-ins: a hidden
  * window and main target, the mod loaded and its events posted, a small night scene (a stone wall in
@@ -278,11 +280,19 @@ public final class ExampleHost implements AutoCloseable {
         HandLighting.captureBase(hand, partialTick);
         hand.m_85836_();
         hand.m_85837_(0.25, -0.25, -0.5);
-        HandLighting.captureGun(hand, gunModel, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND);
-        gunModel.render(hand, player.m_21205_(), ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, null, 0, 0);
+        ItemStack held = player.m_21205_();
+        if (held.m_41720_() instanceof GunItem) {
+            // Superb Warfare's gun renderer: SbwGunModelMixin around defaultRender, SbwGunFlareMixin at the flare.
+            SbwGunLights.beginModel(held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND);
+            SbwGunLights.explicitFlare(hand, held, new GeoBone(null, "flare"), 0, 0, 0.75);
+            SbwGunLights.endModel();
+        } else {
+            HandLighting.captureGun(hand, gunModel, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND);
+            gunModel.render(hand, held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, null, 0, 0);
+            GunItemRendererWrapper.cacheMuzzlePosition(hand, gunModel);
+            GunfireSources.captureFirstPerson(gunModel);
+        }
         target.fill(WIDTH * 5 / 8, 0, WIDTH * 3 / 8, HEIGHT / 3, depthAt(0.5), 0.35F, 0.3F, 0.25F);
-        GunItemRendererWrapper.cacheMuzzlePosition(hand, gunModel);
-        GunfireSources.captureFirstPerson(gunModel);
         hand.m_85849_();
         if (!OculusCompat.isUsingRenderPack()) HandLighting.renderNative();
     }
