@@ -110,6 +110,8 @@ public final class ExampleHost implements AutoCloseable {
     public final List<String> chat = new ArrayList<>();
     public final Path configFile;
     public VehicleEntity vehicle;
+    /** How far in front of the camera the hand pass draws the gun and hands. */
+    public double handDistance = 0.5;
     /** Partial tick of the last frame. */
     public float partialTick;
 
@@ -292,7 +294,7 @@ public final class ExampleHost implements AutoCloseable {
             GunItemRendererWrapper.cacheMuzzlePosition(hand, gunModel);
             GunfireSources.captureFirstPerson(gunModel);
         }
-        target.fill(WIDTH * 5 / 8, 0, WIDTH * 3 / 8, HEIGHT / 3, depthAt(0.5), 0.35F, 0.3F, 0.25F);
+        target.fill(WIDTH * 5 / 8, 0, WIDTH * 3 / 8, HEIGHT / 3, depthAt(handDistance), 0.35F, 0.3F, 0.25F);
         hand.m_85849_();
         if (!OculusCompat.isUsingRenderPack()) HandLighting.renderNative();
     }

@@ -11,12 +11,10 @@ import com.atsuishio.superbwarfare.entity.projectile.ProjectileEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.AnnihilatorEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.MortarEntity;
 import com.atsuishio.superbwarfare.item.gun.GunItem;
-import com.mojang.blaze3d.vertex.PoseStack;
 import com.vallevia.gunfirelight.GunfireConfig;
 import com.vallevia.gunfirelight.compat.SbwGunLights;
 import com.vallevia.gunfirelight.compat.SbwIntegration;
 import com.vallevia.gunfirelight.compat.SbwVehicleLights;
-import com.vallevia.gunfirelight.render.HandLighting;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -34,7 +32,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.lwjgl.opengl.GL11;
 
 import software.bernie.geckolib.cache.object.GeoBone;
 
@@ -69,21 +66,25 @@ class SuperbWarfareJobTest extends HostedJobTest {
     // projectile's launch point; each with its barrel attachment's profile (1 = flash hider, 2 = suppressor).
     @Test
     void handHeldGunMuzzleLights() {
-        host.frame(0);
-        ItemStack local = sbwGun("superbwarfare:m4", 1);
-        host.player.m_21008_(InteractionHand.MAIN_HAND, local);
-        SbwGunLights.localShot(); // SbwGunShotMixin
-        host.other.m_21008_(InteractionHand.MAIN_HAND, sbwGun("superbwarfare:m4", 2));
-        ProjectileEntity bullet = new ProjectileEntity(host.level);
-        bullet.moveTo(4, 65.5, 3.5, 0, 0);
-        bullet.m_5602_(host.other);
-        SbwGunLights.projectileAdded(bullet); // SbwGunProjectileMixin
-
-        double[] hand = sbwHandPass(local);
-        assertTrue(hand[1] > hand[0] + 5, "hands lit: " + hand[0] + " -> " + hand[1]);
-        Vec3 eye = host.player.m_20299_(0);
-        assertLight(lights(0, 3), eye.f_82479_ - 0.25, eye.f_82480_ - 0.23, eye.f_82481_ + 1.25, 0.8F);
-        assertLight(lights(0, 2.5F), 4, 65.5, 3.5, 0.4F);
+        host.player.m_21008_(InteractionHand.MAIN_HAND, sbwGun("superbwarfare:m4", 1));
+        host.handDistance = 1.5; // the gun's surface just past its flare, so the flare can light it
+        try {
+            host.frame(0);
+            double hands = host.brightness(205, 55, 3);
+            SbwGunLights.localShot(); // SbwGunShotMixin
+            host.other.m_21008_(InteractionHand.MAIN_HAND, sbwGun("superbwarfare:m4", 2));
+            ProjectileEntity bullet = new ProjectileEntity(host.level);
+            bullet.moveTo(4, 65.5, 3.5, 0, 0);
+            bullet.m_5602_(host.other);
+            SbwGunLights.projectileAdded(bullet); // SbwGunProjectileMixin
+            host.frame(0);
+            assertTrue(host.brightness(205, 55, 3) > hands + 5, "hands lit: " + hands);
+            Vec3 eye = host.player.m_20299_(0);
+            assertLight(lights(0, 3), eye.f_82479_ - 0.25, eye.f_82480_ - 0.23, eye.f_82481_ + 1.25, 0.8F);
+            assertLight(lights(0, 2.5F), 4, 65.5, 3.5, 0.4F);
+        } finally {
+            host.handDistance = 0.5;
+        }
     }
 
     // Job 13: a taser used by another player (a tool shot, no projectile) lights at its rendered "head" bone.
@@ -175,22 +176,6 @@ class SuperbWarfareJobTest extends HostedJobTest {
         ItemStack stack = new ItemStack(new GunItem(id));
         GunData.from(stack).attachment.set(AttachmentType.BARREL, barrel);
         return stack;
-    }
-
-    /** The hand pass with an SBW gun (SbwGunModelMixin, SbwGunFlareMixin): gun brightness before and after lighting. */
-    private static double[] sbwHandPass(ItemStack gun) {
-        GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
-        PoseStack hand = new PoseStack();
-        HandLighting.captureBase(hand, host.partialTick);
-        hand.m_85837_(0.25, -0.25, -0.5);
-        SbwGunLights.beginModel(gun, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND);
-        SbwGunLights.explicitFlare(hand, gun, new GeoBone(null, "flare"), 0, 0, 0.75);
-        SbwGunLights.endModel();
-        host.target.fill(ExampleHost.WIDTH / 2, 0, ExampleHost.WIDTH / 2, ExampleHost.HEIGHT / 2, host.depthAt(1.5),
-                0.35F, 0.3F, 0.25F);
-        double before = host.brightness(185, 66, 3);
-        HandLighting.renderNative();
-        return new double[] {before, host.brightness(185, 66, 3)};
     }
 
     /** A frame, then the lights of this radius the mod collects for it, in world coordinates. */
