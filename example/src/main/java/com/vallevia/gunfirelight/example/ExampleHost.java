@@ -107,7 +107,6 @@ public final class ExampleHost implements AutoCloseable {
     public final List<Entity> entities = new ArrayList<>();
     public final List<PreparableReloadListener> reloadListeners;
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-    public final List<String> chat = new ArrayList<>();
     public final Path configFile;
     public VehicleEntity vehicle;
     /** How far in front of the camera the hand pass draws the gun and hands. */
