@@ -17,7 +17,7 @@ public final class GunfireLightApi {
                               float red, float green, float blue, float intensity,
                               double lifetimeTicks, boolean fade, int rank) {
         // Returns 0 when the input is rejected or the registry is full.
-        return SOURCES.create(x, y, z, radius, red, green, blue, intensity, clock, lifetimeTicks, fade, rank);
+        return SOURCES.create(x, y, z, radius, red, green, blue, intensity, clock, lifetimeTicks * 0.05D, fade, rank);
     }
 
     /** Update a source in place without changing either its lifetime or rank. */

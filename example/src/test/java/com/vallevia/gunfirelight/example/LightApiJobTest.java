@@ -43,4 +43,19 @@ class LightApiJobTest extends HostedJobTest {
         assertFalse(GunfireLightApi.update(light, eye.f_82479_, eye.f_82480_, ExampleHost.WALL_Z - 1, 3, 1, 0.6F, 0.3F, 4));
         assertEquals(dark, centre(), 0.01);
     }
+
+    // Job 17: a lifetime is given in ticks; a 20-tick light is drawn until 20 ticks have passed, then gone.
+    @Test
+    void finiteLifetimeIsCountedInTicks() {
+        double dark = centre();
+        Vec3 eye = host.player.m_20299_(0);
+        long light = GunfireLightApi.create(eye.f_82479_, eye.f_82480_, ExampleHost.WALL_Z - 1, 3, 1, 0.6F, 0.3F, 4,
+                20, false, 2);
+        for (int tick = 0; tick < 19; tick++) host.tick();
+        double lit = centre();
+        assertTrue(lit > dark + 20, lit + " vs " + dark);
+        host.tick();
+        assertEquals(dark, centre(), 0.01);
+        assertFalse(GunfireLightApi.exists(light));
+    }
 }
