@@ -212,12 +212,13 @@ public final class SbwGunLights {
             Vec3 eye=mc.f_91063_.m_109153_().m_90583_();
             // The point is converted to world space, then made relative to the owner's
             // interpolated position.
-            muzzle.ox=eye.f_82479_+POINT.x-lerp(modelOwner.f_19854_,modelOwner.m_20185_(),partialTick);
-            muzzle.oy=eye.f_82480_+POINT.y-lerp(modelOwner.f_19855_,modelOwner.m_20186_(),partialTick);
-            muzzle.oz=eye.f_82481_+POINT.z-lerp(modelOwner.f_19856_,modelOwner.m_20189_(),partialTick);
-            // Rejected offsets leave capturedAt unchanged, so updateMuzzle falls back to the
-            // launch offset.
-            if(muzzle.ox*muzzle.ox+muzzle.oy*muzzle.oy+muzzle.oz*muzzle.oz>100) return;
+            double ox=eye.f_82479_+POINT.x-lerp(modelOwner.f_19854_,modelOwner.m_20185_(),partialTick);
+            double oy=eye.f_82480_+POINT.y-lerp(modelOwner.f_19855_,modelOwner.m_20186_(),partialTick);
+            double oz=eye.f_82481_+POINT.z-lerp(modelOwner.f_19856_,modelOwner.m_20189_(),partialTick);
+            // Rejected offsets leave the stored offset and capturedAt unchanged, so updateMuzzle keeps
+            // the last capture while it is recent, then falls back to the launch offset.
+            if(ox*ox+oy*oy+oz*oz>100) return;
+            muzzle.ox=ox; muzzle.oy=oy; muzzle.oz=oz;
         }
         muzzle.first=local; muzzle.capturedAt=clock(partialTick); muzzle.capturedGun=modelStack.m_41720_(); captured++;
         updateMuzzle(modelOwner,muzzle,partialTick);

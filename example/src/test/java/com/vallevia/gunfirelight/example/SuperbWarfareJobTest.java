@@ -87,19 +87,22 @@ class SuperbWarfareJobTest extends HostedJobTest {
         }
     }
 
-    // Job 13: a taser used by another player (a tool shot, no projectile) lights at its rendered "head" bone.
+    // Job 13: a taser used by another player (a tool shot, no projectile) lights at its rendered "head" bone; a
+    // capture of it more than 10 blocks from its owner, just after, is rejected and moves the light nowhere.
     @Test
     void toolShotLightsAtRenderedBone() {
         host.frame(0);
         ItemStack taser = sbwGun("superbwarfare:taser", 0);
         host.other.m_21008_(InteractionHand.MAIN_HAND, taser);
         SbwGunLights.toolShot(host.other, taser); // SbwToolShotMixin
-        MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(host.other));
-        SbwGunLights.beginModel(taser, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND);
-        SbwGunLights.captureBone(host.worldPose(new Vec3(3.8, 65.2, 3.1)), new GeoBone(null, "head"));
-        SbwGunLights.endModel();
-        MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(host.other));
-        assertLight(lights(0, 10), 3.8, 65.2, 3.1, 8);
+        for (Vec3 head : List.of(new Vec3(3.8, 65.2, 3.1), new Vec3(3.8, 65.2, 20))) {
+            MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(host.other));
+            SbwGunLights.beginModel(taser, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND);
+            SbwGunLights.captureBone(host.worldPose(head), new GeoBone(null, "head"));
+            SbwGunLights.endModel();
+            MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(host.other));
+            assertLight(lights(0, 10), 3.8, 65.2, 3.1, 8);
+        }
     }
 
     // Job 14: a vehicle shot lights its barrel at the authored muzzle, then at the rendered muzzle bone named in the
