@@ -90,8 +90,9 @@ public final class HandLighting {
 
         gunSeen = true;
         PROJECTION.set(RenderSystem.getProjectionMatrix());
-        // A TACZ-rendered gun replaces any external gun seen earlier this frame.
+        // A TACZ-rendered gun replaces any external gun, and its muzzle, seen earlier this frame.
         externalGun = false;
+        muzzleSeen = false;
         // Without a muzzle path the gun still counts as seen, so world lights are applied without
         // a muzzle light.
         if (model.getMuzzleFlashPosPath() == null) return;

@@ -3,19 +3,23 @@ package com.vallevia.gunfirelight.example;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.tacz.guns.api.event.common.GunFireEvent;
 import com.tacz.guns.client.model.bedrock.BedrockPart;
 import com.tacz.guns.compat.oculus.OculusCompat;
 import com.vallevia.gunfirelight.GunfireConfig;
+import com.vallevia.gunfirelight.render.HandLighting;
 
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Camera;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.LogicalSide;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -154,5 +158,33 @@ class WorldLightingJobTest extends HostedJobTest {
             GunfireConfig.MODEL_LIGHTING.set(true);
             host.gunModel.setMuzzleFlashPosPath(muzzle);
         }
+    }
+
+    // Job 7: an SBW gun captured earlier in the hand pass leaves no muzzle light behind for a TaCZ gun without a
+    // muzzle path: its flash lights the hands as it does without that capture.
+    @Test
+    void externalGunLeavesNoMuzzleForTaczGunWithoutPath() {
+        List<BedrockPart> muzzle = host.gunModel.getMuzzleFlashPosPath();
+        try {
+            host.gunModel.setMuzzleFlashPosPath(null);
+            MinecraftForge.EVENT_BUS.post(new GunFireEvent(host.player, host.player.m_21205_(), LogicalSide.CLIENT));
+            assertEquals(handPassAgain(false), handPassAgain(true), 0.01);
+        } finally {
+            host.gunModel.setMuzzleFlashPosPath(muzzle);
+        }
+    }
+
+    /** A frame, then its hand pass once more on unlit hands, after an SBW gun's capture just in front of them. */
+    static double handPassAgain(boolean external) {
+        host.frame(0);
+        host.target.bindWrite(true);
+        host.target.fill(ExampleHost.WIDTH * 5 / 8, 0, ExampleHost.WIDTH * 3 / 8, ExampleHost.HEIGHT / 3,
+                host.depthAt(host.handDistance), 0.35F, 0.3F, 0.25F);
+        PoseStack hand = new PoseStack();
+        HandLighting.captureBase(hand, 0);
+        if (external) HandLighting.captureExternalGun(new Matrix4f().translation(0.25F, -0.25F, -0.4F), 0, 0, 4, 4, 2, 1);
+        HandLighting.captureGun(hand, host.gunModel, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND);
+        HandLighting.renderNative();
+        return hand();
     }
 }
