@@ -387,6 +387,8 @@ public final class HandLightRenderer implements AutoCloseable {
         glDrawBuffer(GL_COLOR_ATTACHMENT0);
         glReadBuffer(GL_COLOR_ATTACHMENT0);
         if (glCheckFramebufferStatus(GL_FRAMEBUFFER) != GL_FRAMEBUFFER_COMPLETE) {
+            // Released so that the next call rebuilds the snapshot instead of reusing this one.
+            releaseSurfaces();
             throw new IllegalStateException("Incomplete hand lighting snapshot");
         }
     }
