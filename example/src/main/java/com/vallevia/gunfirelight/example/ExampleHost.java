@@ -293,9 +293,14 @@ public final class ExampleHost implements AutoCloseable {
             GunItemRendererWrapper.cacheMuzzlePosition(hand, gunModel);
             GunfireSources.captureFirstPerson(gunModel);
         }
-        target.fill(WIDTH * 5 / 8, 0, WIDTH * 3 / 8, HEIGHT / 3, depthAt(handDistance), 0.35F, 0.3F, 0.25F);
+        drawHands();
         hand.m_85849_();
         if (!OculusCompat.isUsingRenderPack()) HandLighting.renderNative();
+    }
+
+    /** The gun and hands' surface, unlit, at the lower right of the bound target, handDistance in front of the camera. */
+    public void drawHands() {
+        target.fill(WIDTH * 5 / 8, 0, WIDTH * 3 / 8, HEIGHT / 3, depthAt(handDistance), 0.35F, 0.3F, 0.25F);
     }
 
     /** SbwVehicleModelMixin as the tank's model is drawn: its "flare" bone, half a block past the authored muzzle. */

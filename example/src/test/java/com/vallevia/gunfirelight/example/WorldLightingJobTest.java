@@ -178,8 +178,7 @@ class WorldLightingJobTest extends HostedJobTest {
     static double handPassAgain(boolean external) {
         host.frame(0);
         host.target.bindWrite(true);
-        host.target.fill(ExampleHost.WIDTH * 5 / 8, 0, ExampleHost.WIDTH * 3 / 8, ExampleHost.HEIGHT / 3,
-                host.depthAt(host.handDistance), 0.35F, 0.3F, 0.25F);
+        host.drawHands();
         PoseStack hand = new PoseStack();
         HandLighting.captureBase(hand, 0);
         if (external) HandLighting.captureExternalGun(new Matrix4f().translation(0.25F, -0.25F, -0.4F), 0, 0, 4, 4, 2, 1);
