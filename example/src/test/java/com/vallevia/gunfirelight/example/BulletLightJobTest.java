@@ -52,7 +52,7 @@ class BulletLightJobTest extends HostedJobTest {
         for (int i = 0; i < count; i++) host.tick();
     }
 
-    // Job 4: a shot bullet's light follows its interpolated path, then is pinned just before the wall and fades.
+    // A shot bullet's light follows its interpolated path, then is pinned just before the wall and fades.
     @Test
     void bulletLightFollowsPathThenFadesAtWall() {
         EntityKineticBullet bullet = host.shoot(host.player, 1.5);
@@ -69,7 +69,7 @@ class BulletLightJobTest extends HostedJobTest {
         assertEquals(0, lights(0).size());
     }
 
-    // Job 4: the per-tick clip (bullet tick HEAD/TAIL hooks) pins the light of a bullet whose tick carried it
+    // The per-tick clip (bullet tick HEAD/TAIL hooks) pins the light of a bullet whose tick carried it
     // through the wall face, from the partial tick where it reaches the face, fading from there.
     @Test
     void perTickClipPinsLightToHitFace() {
@@ -89,7 +89,7 @@ class BulletLightJobTest extends HostedJobTest {
         assertTrue(later[3] < pinned[3], "fading: " + later[3]);
     }
 
-    // Job 4: a removed bullet fades at its end point; one removed just before the wall is pinned to the face.
+    // A removed bullet fades at its end point; one removed just before the wall is pinned to the face.
     @Test
     void removedBulletFadesAtEndPoint() {
         EntityKineticBullet bullet = host.shoot(host.player, 1.5);

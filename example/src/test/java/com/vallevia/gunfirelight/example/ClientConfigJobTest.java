@@ -43,7 +43,7 @@ class ClientConfigJobTest extends HostedJobTest {
         host = new ExampleHost(dir, false);
     }
 
-    // Job 1: loading the mod creates its client TOML with defaults, registers the config screen and logs its version.
+    // Loading the mod creates its client TOML with defaults, registers the config screen and logs its version.
     @Test
     void loadCreatesClientConfigRegistersScreenAndLogsVersion() throws IOException {
         List<String> toml = Files.readAllLines(host.configFile);
@@ -55,7 +55,7 @@ class ClientConfigJobTest extends HostedJobTest {
         assertTrue(LOG.stream().anyMatch(line -> line.contains("Gunfire light 0.3.0-sbw.2")), LOG.toString());
     }
 
-    // Job 2: the config screen has its 8 categories; an edited value reaches the TOML only when saved.
+    // The config screen has its 8 categories; an edited value reaches the TOML only when saved.
     @Test
     void screenWritesEditOnlyOnSave() throws IOException {
         ClothConfigScreen screen = (ClothConfigScreen) host.openConfigScreen();
@@ -77,7 +77,7 @@ class ClientConfigJobTest extends HostedJobTest {
         }
     }
 
-    // Job 2: an id cell not in lowercase namespace:id form shows the hint and blocks the save.
+    // An id cell not in lowercase namespace:id form shows the hint and blocks the save.
     @Test
     void badIdCellBlocksSave() throws IOException {
         ClothConfigScreen screen = (ClothConfigScreen) host.openConfigScreen();
@@ -92,7 +92,7 @@ class ClientConfigJobTest extends HostedJobTest {
         assertEquals(8.0, GunfireConfig.MUZZLE_INTENSITY.get());
     }
 
-    // Jobs 12 and 16: without Superb Warfare the adapter stays off (SBW's own flashes are not cancelled).
+    // Without Superb Warfare the adapter stays off (SBW's own flashes are not cancelled).
     @Test
     void adapterOffWithoutSuperbWarfare() throws Exception {
         assertTrue(host.command("gunfirelight status").get(0).endsWith(", SBW absent"));

@@ -46,14 +46,14 @@ class FoveatedOpticsJobTest extends HostedJobTest {
         }
     }
 
-    // Job 18: with the foveated projection on, the world pass lights the warped (magnified) screen position.
+    // With the foveated projection on, the world pass lights the warped (magnified) screen position.
     @Test
     void warpedProjectionMovesTheLitSpot() {
         double plain = litAt(WARPED_X, 0.3F, 1), warped = litAt(WARPED_X, 0.3F, 2);
         assertTrue(warped > plain + 40, warped + " vs " + plain);
     }
 
-    // Job 18: invalid warp values (band past the screen edge, gain over 64) give the unwarped frame.
+    // Invalid warp values (band past the screen edge, gain over 64) give the unwarped frame.
     @Test
     void invalidWarpValuesGiveNoWarp() {
         double plain = litAt(LIGHT_X, 0.3F, 1);

@@ -25,7 +25,7 @@ class LightApiJobTest extends HostedJobTest {
         return host.brightness(CX, CY, 4);
     }
 
-    // Job 17: a light made through the API brightens the wall in the world pass; updated away and removed, it doesn't.
+    // A light made through the API brightens the wall in the world pass; updated away and removed, it doesn't.
     @Test
     void apiLightIsDrawnUntilRemoved() {
         host.reloadResources();
@@ -44,7 +44,7 @@ class LightApiJobTest extends HostedJobTest {
         assertEquals(dark, centre(), 0.01);
     }
 
-    // Job 17: a lifetime is given in ticks; a 20-tick light is drawn until 20 ticks have passed, then gone.
+    // A lifetime is given in ticks; a 20-tick light is drawn until 20 ticks have passed, then gone.
     @Test
     void finiteLifetimeIsCountedInTicks() {
         double dark = centre();

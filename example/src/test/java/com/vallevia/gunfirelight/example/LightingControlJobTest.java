@@ -39,7 +39,7 @@ class LightingControlJobTest extends HostedJobTest {
         return host.lights(0).length / 8;
     }
 
-    // Job 9: one status line with the counters, both renderers' states and the SBW state.
+    // One status line with the counters, both renderers' states and the SBW state.
     @Test
     void statusLine() throws Exception {
         long joined = GunfireSources.joinedBullets(), finished = GunfireSources.finishedBullets();
@@ -50,7 +50,7 @@ class LightingControlJobTest extends HostedJobTest {
                 + finished + ", submitted=2, tile overflow=0, world=active, gun/hands=active, SBW absent", status());
     }
 
-    // Job 11: client level unload, logout and resource reload reset sources and renderer state; a server level
+    // Client level unload, logout and resource reload reset sources and renderer state; a server level
     // unload doesn't; a reset from another thread waits for the render thread's queue.
     @Test
     void resetOnUnloadLogoutReloadAndOffThread() throws Exception {

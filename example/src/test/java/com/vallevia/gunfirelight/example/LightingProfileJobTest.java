@@ -17,7 +17,7 @@ class LightingProfileJobTest extends HostedJobTest {
         host = new ExampleHost(dir, false);
     }
 
-    // Job 10: /gunfirelight profile records 30 s of world and hand passes and source updates, then reports to chat.
+    // /gunfirelight profile records 30 s of world and hand passes and source updates, then reports to chat.
     @Test
     void profileReportReachesChat() throws Exception {
         List<String> reply = host.command("gunfirelight profile");

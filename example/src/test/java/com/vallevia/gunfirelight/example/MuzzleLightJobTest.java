@@ -80,7 +80,7 @@ class MuzzleLightJobTest extends HostedJobTest {
         return gun;
     }
 
-    // Job 3: a client shot lights the shooter's muzzle (radius 10, intensity 8) and fades out within 0.12 s.
+    // A client shot lights the shooter's muzzle (radius 10, intensity 8) and fades out within 0.12 s.
     @Test
     void shotLightsMuzzleAndFadesOut() {
         float[] light = shot(host.player);
@@ -92,7 +92,7 @@ class MuzzleLightJobTest extends HostedJobTest {
         assertEquals(0, host.lights(0).length);
     }
 
-    // Job 3: suppressed (integral gun id, SILENCE cache, silencer attachment) and flash-hider profiles.
+    // Suppressed (integral gun id, SILENCE cache, silencer attachment) and flash-hider profiles.
     @Test
     void suppressedAndFlashHiderProfiles() {
         assertProfile(2.5F, 0.4F, shot(host.other));
@@ -110,7 +110,7 @@ class MuzzleLightJobTest extends HostedJobTest {
         assertProfile(3, 0.8F, shot(host.player, rifleWith("tacz:muzzle_flash_hider"), LogicalSide.CLIENT));
     }
 
-    // Job 3: a server-side shot, and a shot another listener cancels after the mod saw it, give no light.
+    // A server-side shot, and a shot another listener cancels after the mod saw it, give no light.
     @Test
     void serverSideAndCancelledShotsGiveNoLight() {
         assertEquals(0, shot(host.player, host.player.m_21205_(), LogicalSide.SERVER).length);
@@ -122,7 +122,7 @@ class MuzzleLightJobTest extends HostedJobTest {
         }
     }
 
-    // Job 8: the first-person muzzle light sits at the muzzle the hand pass rendered (0.25 right, 0.25 down,
+    // The first-person muzzle light sits at the muzzle the hand pass rendered (0.25 right, 0.25 down,
     // 1.25 ahead); without a fresh capture it falls back to the eye-based estimate.
     @Test
     void firstPersonLightAtRenderedMuzzleElseEyeEstimate() {
@@ -135,7 +135,7 @@ class MuzzleLightJobTest extends HostedJobTest {
         assertArrayEquals(EYE_ESTIMATE, position(), 1e-3F);
     }
 
-    // Job 8: a third-person muzzle node places its owner's light while the owner renders (RenderLivingEvent
+    // A third-person muzzle node places its owner's light while the owner renders (RenderLivingEvent
     // Pre..Post); a node rendered after Post is not taken for it.
     @Test
     void thirdPersonNodeCapturedBetweenPreAndPost() {

@@ -48,7 +48,7 @@ class SuperbWarfareJobTest extends HostedJobTest {
         host.reloadResources();
     }
 
-    // Jobs 12 and 16: with SBW loaded the adapter is active (so SBW's own flashes are cancelled) until lighting
+    // With SBW loaded the adapter is active (so SBW's own flashes are cancelled) until lighting
     // is disabled in the config.
     @Test
     void adapterActiveWithSuperbWarfareUntilDisabled() throws Exception {
@@ -62,7 +62,7 @@ class SuperbWarfareJobTest extends HostedJobTest {
         }
     }
 
-    // Job 13: the local SBW gun lights at its rendered flare and lights the hands; another shooter's gun lights at its
+    // The local SBW gun lights at its rendered flare and lights the hands; another shooter's gun lights at its
     // projectile's launch point; each with its barrel attachment's profile (1 = flash hider, 2 = suppressor).
     @Test
     void handHeldGunMuzzleLights() {
@@ -87,7 +87,7 @@ class SuperbWarfareJobTest extends HostedJobTest {
         }
     }
 
-    // Job 13: a taser used by another player (a tool shot, no projectile) lights at its rendered "head" bone; a
+    // A taser used by another player (a tool shot, no projectile) lights at its rendered "head" bone; a
     // capture of it more than 10 blocks from its owner, just after, is rejected and moves the light nowhere.
     @Test
     void toolShotLightsAtRenderedBone() {
@@ -105,7 +105,7 @@ class SuperbWarfareJobTest extends HostedJobTest {
         }
     }
 
-    // Job 14: a vehicle shot lights its barrel at the authored muzzle, then at the rendered muzzle bone named in the
+    // A vehicle shot lights its barrel at the authored muzzle, then at the rendered muzzle bone named in the
     // vehicle's animation file, and fades out.
     @Test
     void vehicleShotLightsBarrelAndFades() {
@@ -122,7 +122,7 @@ class SuperbWarfareJobTest extends HostedJobTest {
         assertTrue(lights(0, 10).isEmpty());
     }
 
-    // Job 14: a polled weapon shot, a mortar at fire time 5, a native cannon flare and an Annihilator shot with its
+    // A polled weapon shot, a mortar at fire time 5, a native cannon flare and an Annihilator shot with its
     // side flashes.
     @Test
     void otherVehicleShotPaths() {
@@ -155,7 +155,7 @@ class SuperbWarfareJobTest extends HostedJobTest {
         for (double x : new double[] {0.5, 3.203, -2.203}) assertLight(lights, x, 67, 24, 8);
     }
 
-    // Job 15: the vehicle's shell carries a light in its tracer colour, hidden until past the rendered muzzle, then
+    // The vehicle's shell carries a light in its tracer colour, hidden until past the rendered muzzle, then
     // pinned to the wall where it hits and faded out.
     @Test
     void shellLightFollowsAndFadesAtWall() {

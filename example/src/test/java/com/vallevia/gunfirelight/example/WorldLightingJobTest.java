@@ -65,7 +65,7 @@ class WorldLightingJobTest extends HostedJobTest {
         return host.brightness(ExampleHost.WIDTH - 40, 20, 4);
     }
 
-    // Job 5: a bullet 2.5 blocks before the wall brightens the wall around it; the far corner stays as it was.
+    // A bullet 2.5 blocks before the wall brightens the wall around it; the far corner stays as it was.
     @Test
     void bulletLightsNearWallOnly() {
         double centre = centre(), corner = corner();
@@ -76,7 +76,7 @@ class WorldLightingJobTest extends HostedJobTest {
         assertEquals(corner, corner(), 0.01);
     }
 
-    // Job 5: a second draw stage without this frame's capture adds no light; a draw stage on a target without depth
+    // A second draw stage without this frame's capture adds no light; a draw stage on a target without depth
     // leaves it untouched and the status says why; the next frame lights again.
     @Test
     void drawStageRefusals() throws Exception {
@@ -100,7 +100,7 @@ class WorldLightingJobTest extends HostedJobTest {
         assertTrue(centre() > dark + 20 && lit > dark + 20);
     }
 
-    // Job 6: with a render pack the world pass lights the pack's final target after the level (the host's frame
+    // With a render pack the world pass lights the pack's final target after the level (the host's frame
     // calls what ShaderFinalLightMixin calls), leaving hand pixels, nearer than the no-hand depth, to the hand
     // pass; with packs the hands are lit too. A shadow pass never draws.
     @Test
@@ -134,7 +134,7 @@ class WorldLightingJobTest extends HostedJobTest {
         }
     }
 
-    // Job 7: a shot lights the gun and hands; the muzzle flash alone (no bullet) does too once its node sits in
+    // A shot lights the gun and hands; the muzzle flash alone (no bullet) does too once its node sits in
     // front of the hand surface; with model lighting off neither does.
     @Test
     void shotLightsHandsWithMuzzleUnlessModelLightingOff() {
@@ -160,7 +160,7 @@ class WorldLightingJobTest extends HostedJobTest {
         }
     }
 
-    // Job 7: an SBW gun captured earlier in the hand pass leaves no muzzle light behind for a TaCZ gun without a
+    // An SBW gun captured earlier in the hand pass leaves no muzzle light behind for a TaCZ gun without a
     // muzzle path: its flash lights the hands as it does without that capture.
     @Test
     void externalGunLeavesNoMuzzleForTaczGunWithoutPath() {
