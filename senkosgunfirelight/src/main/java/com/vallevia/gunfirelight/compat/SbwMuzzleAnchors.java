@@ -40,7 +40,7 @@ public final class SbwMuzzleAnchors {
      * vehicle has no animation file, the cache is full, or the animation names no single flare
      * bone.
      */
-    public static String bone(VehicleEntity vehicle, String weaponStatus, int seatIndex) {
+    public static String bone(VehicleEntity vehicle, String gun, int barrelIndex) {
         ResourceLocation animations = VehicleResource.compute(vehicle).getAnimation();
         if (animations == null) return null;
 
@@ -54,7 +54,7 @@ public final class SbwMuzzleAnchors {
             // read again on every call.
             CACHE.put(animations, table);
         }
-        return table.get(animationKey(weaponStatus, seatIndex));
+        return table.get(animationKey(gun, barrelIndex));
     }
 
     private static Map<String, String> load(ResourceLocation file) {
@@ -76,11 +76,11 @@ public final class SbwMuzzleAnchors {
      * The fire animation key: {@code animation.<snake_case name>.fire}, with {@code .<index>}
      * appended for every index but 0.
      */
-    static String animationKey(String weaponStatus, int seatIndex) {
-        String base = "animation." + FormatTool.INSTANCE.camelToSnake(weaponStatus) + ".fire";
+    static String animationKey(String gun, int barrelIndex) {
+        String base = "animation." + FormatTool.INSTANCE.camelToSnake(gun) + ".fire";
         // Example: index 0 gives animation.<name>.fire and index 2 gives animation.<name>.fire.2,
         // both of the form parse keeps.
-        return seatIndex == 0 ? base : base + "." + seatIndex;
+        return barrelIndex == 0 ? base : base + "." + barrelIndex;
     }
 
     /**
@@ -96,12 +96,12 @@ public final class SbwMuzzleAnchors {
             // animationKey builds.
             if (!animation.getKey().matches("animation\\..+\\.fire(?:\\.\\d+)?")) continue;
             if (!animation.getValue().isJsonObject()) continue;
-            JsonElement keyframes = animation.getValue().getAsJsonObject().get("bones");
-            if (keyframes == null || !keyframes.isJsonObject()) continue;
+            JsonElement bones = animation.getValue().getAsJsonObject().get("bones");
+            if (bones == null || !bones.isJsonObject()) continue;
 
             String marker = null;
             boolean ambiguous = false;
-            for (String group : keyframes.getAsJsonObject().keySet()) {
+            for (String group : bones.getAsJsonObject().keySet()) {
                 // Only bones whose name starts with "flare" mark a muzzle.
                 if (!group.startsWith("flare")) continue;
                 // A second flare bone drops the whole entry, so no bone is picked by iteration

@@ -44,7 +44,7 @@ public final class SbwProjectileLights {
     private static final int MAX_PROJECTILES = 2048;
 
     /** Tick segments longer than this are not clipped and the light is hidden for the frame. */
-    private static final double MAX_ARMOR_DISTANCE = 256.0;
+    private static final double MAX_SEGMENT_LENGTH = 256.0;
 
     /**
      * Blocks the visual impact clip passes through: SBW's bullet-ignore tag minus two blocks. With
@@ -283,8 +283,8 @@ public final class SbwProjectileLights {
         }
 
         // This is the squared length, so the limit below is 256² = 65536.
-        double displacement = start.m_82557_(end);
-        if (!Double.isFinite(displacement) || displacement > MAX_ARMOR_DISTANCE * MAX_ARMOR_DISTANCE) {
+        double lengthSquared = start.m_82557_(end);
+        if (!Double.isFinite(lengthSquared) || lengthSquared > MAX_SEGMENT_LENGTH * MAX_SEGMENT_LENGTH) {
             return false;
         }
 
@@ -298,7 +298,7 @@ public final class SbwProjectileLights {
             return false;
         }
         // A zero-length segment is not clipped, but it is still stored below.
-        if (displacement > 1.0E-8) {
+        if (lengthSquared > 1.0E-8) {
             long now = mc.f_91073_.m_46467_();
             if (clipTick != now) {
                 clipTick = now;
@@ -326,7 +326,7 @@ public final class SbwProjectileLights {
                 // Both distances are squared, so the square root is the travelled fraction.
                 // Example: 4 blocks into a 16-block segment gives √(16/256) = 0.25, so the impact
                 // is 0.25 tick (0.0125 s) into the tick.
-                double traveledFraction = Math.sqrt(start.m_82557_(impact) / displacement);
+                double traveledFraction = Math.sqrt(start.m_82557_(impact) / lengthSquared);
                 // The clamp keeps rounding from placing the impact outside this tick.
                 traveledFraction = Math.max(0.0, Math.min(1.0, traveledFraction));
                 flight.impactAt = (mc.f_91073_.m_46467_() + traveledFraction) * 0.05;

@@ -122,11 +122,11 @@ public final class SbwVehicleLights {
             rejectedShots++;
             return;
         }
-        Vector4d foot = vehicle.transformPosition(
+        Vector4d worldPoint = vehicle.transformPosition(
                 vehicle.getTransformFromString(barrels.getTransform(), 1.0f),
                 muzzle.f_82479_, muzzle.f_82480_, muzzle.f_82481_);
         // This point only decides range; record recomputes it per barrel.
-        if (!withinRange(client, foot)) {
+        if (!withinRange(client, worldPoint)) {
             rejectedShots++;
             return;
         }
@@ -147,7 +147,7 @@ public final class SbwVehicleLights {
     }
 
     private static void record(VehicleEntity vehicle, String gun, int barrelIndex,
-                               String animation, Vec3 muzzle, Minecraft client) {
+                               String transform, Vec3 muzzle, Minecraft client) {
         Barrel barrel = new Barrel(vehicle, gun, barrelIndex);
         Flash flash = FLASHES.get(barrel);
         if (flash == null) {
@@ -160,7 +160,7 @@ public final class SbwVehicleLights {
             flash = new Flash();
             FLASHES.put(barrel, flash);
         }
-        flash.transform = animation;
+        flash.transform = transform;
         flash.local = muzzle;
         flash.bone = SbwMuzzleAnchors.bone(vehicle, gun, barrelIndex);
         double now = clock(client, 0.0f);
@@ -170,7 +170,7 @@ public final class SbwVehicleLights {
         flash.shotAt = Math.max(now, lastFrameTime);
         // World point at the shot, used to match projectiles to this barrel.
         Vector4d shot = vehicle.transformPosition(
-                vehicle.getTransformFromString(animation, 1.0f),
+                vehicle.getTransformFromString(transform, 1.0f),
                 muzzle.f_82479_, muzzle.f_82480_, muzzle.f_82481_);
         flash.shotX = shot.x;
         flash.shotY = shot.y;
@@ -222,11 +222,11 @@ public final class SbwVehicleLights {
             previous.timer = timer;
             previous.heat = heat;
             // The main gun keeps flashing while its laser is active.
-            boolean alternates = gun.equals("Main") && vehicle.getLaserScale() > 0.0f;
+            boolean laserActive = gun.equals("Main") && vehicle.getLaserScale() > 0.0f;
             // While the laser is active this runs every tick. The recent-shot check below limits
             // it to one flash per 0.075 s. A tick 0.05 s later is skipped and the tick after that
             // emits.
-            if (!newShot && !alternates) continue;
+            if (!newShot && !laserActive) continue;
             // Already lit by a recent shot of the same weapon.
             if (recentlyEmitted(vehicle, gun, client)) continue;
             ShootPos barrels = data.get(GunProp.SHOOT_POS);
@@ -234,7 +234,7 @@ public final class SbwVehicleLights {
             // Zero muzzles would make the floorMod below divide by zero.
             if (muzzles == 0) continue;
             // Derive the barrel that just fired from the weapon state.
-            int barrel = alternates ? 0
+            int barrel = laserActive ? 0
                     : barrels.getBoundUpWithAmmoAmount()
                     ? Math.min(muzzles - 1, Math.max(0, ammo))
                     : Math.floorMod(fireIndex - 1, muzzles);
@@ -429,9 +429,9 @@ public final class SbwVehicleLights {
         // Read by shots recorded before the next frame so they never start earlier than this
         // frame.
         lastFrameTime = now;
-        float radius = ((Double) GunfireConfig.MUZZLE_RADIUS.get()).floatValue();
-        float peakIntensity = ((Double) GunfireConfig.MUZZLE_INTENSITY.get()).floatValue();
-        float shotDuration = ((Double) GunfireConfig.MUZZLE_SECONDS.get()).floatValue();
+        float radius = GunfireConfig.MUZZLE_RADIUS.get().floatValue();
+        float peakIntensity = GunfireConfig.MUZZLE_INTENSITY.get().floatValue();
+        float shotDuration = GunfireConfig.MUZZLE_SECONDS.get().floatValue();
 
         Iterator<Map.Entry<Barrel, Flash>> iterator = FLASHES.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -534,8 +534,8 @@ public final class SbwVehicleLights {
     }
 
     private static boolean enabled() {
-        return ((Boolean) GunfireConfig.ENABLED.get())
-                && ((Boolean) GunfireConfig.MUZZLE_ENABLED.get());
+        return GunfireConfig.ENABLED.get()
+                && GunfireConfig.MUZZLE_ENABLED.get();
     }
 
     private static void ensureLevel(Minecraft client) {
@@ -563,8 +563,8 @@ public final class SbwVehicleLights {
         double dx = world.x - eye.f_82479_;
         double dy = world.y - eye.f_82480_;
         double dz = world.z - eye.f_82481_;
-        double limit = ((Double) GunfireConfig.MAX_DISTANCE.get())
-                + ((Double) GunfireConfig.MUZZLE_RADIUS.get());
+        double limit = GunfireConfig.MAX_DISTANCE.get()
+                + GunfireConfig.MUZZLE_RADIUS.get();
         // For example, a 64 block cap plus a radius of 4 gives a limit of 68, compared as 4624
         // squared.
         return dx * dx + dy * dy + dz * dz <= limit * limit;
