@@ -170,7 +170,7 @@ public final class GunfireSources {
             Bullet lightBullet = BULLET_INDEX.get(bullet);
             if (lightBullet != null) finishBullet(lightBullet, Minecraft.m_91087_());
         }
-        if ((Object) event.getEntity() instanceof LivingEntity shooter) {
+        if (event.getEntity() instanceof LivingEntity shooter) {
             Muzzle muzzle = MUZZLES.remove(shooter);
             if (muzzle != null) REGISTRY.remove(muzzle.handle);
         }
@@ -398,13 +398,13 @@ public final class GunfireSources {
 
     /** Updates the sources and writes those in range to the output. / 更新光源并将范围内的光源写入输出。 */
     public static int collect(float partialTicks, double cameraX, double cameraY, double cameraZ,
-                              float[] output, int offset) {
+                              float[] output, int max) {
         // A start of 0 means the profiler was inactive and nothing is recorded.
         long start = LightPerformanceProfiler.active() ? System.nanoTime() : 0L;
         try {
             updateSources(partialTicks, cameraX, cameraY, cameraZ);
             return REGISTRY.collect(GunfireLightApi.clock, cameraX, cameraY, cameraZ, maximumDistance,
-                    output, offset);
+                    output, max);
         } finally {
             if (start != 0L) LightPerformanceProfiler.recordSources(System.nanoTime() - start);
         }
@@ -412,14 +412,14 @@ public final class GunfireSources {
 
     /** Like collect, but leaves out the local player's muzzle source. / 与 collect 相同，但排除本地玩家的枪口光源。 */
     public static int collectForHand(float partialTicks, double cameraX, double cameraY, double cameraZ,
-                                     float[] output, int offset) {
+                                     float[] output, int max) {
         long start = LightPerformanceProfiler.active() ? System.nanoTime() : 0L;
         try {
             updateSources(partialTicks, cameraX, cameraY, cameraZ);
             // The local player's muzzle source is left out; 0 is passed when there is none.
             Muzzle own = MUZZLES.get(Minecraft.m_91087_().f_91074_);
             return REGISTRY.collectExcluding(GunfireLightApi.clock, cameraX, cameraY, cameraZ,
-                    maximumDistance, output, offset, own == null ? 0L : own.handle);
+                    maximumDistance, output, max, own == null ? 0L : own.handle);
         } finally {
             if (start != 0L) LightPerformanceProfiler.recordSources(System.nanoTime() - start);
         }
@@ -430,12 +430,12 @@ public final class GunfireSources {
      * 与 collect 相同，但排除指定句柄的光源。
      */
     public static int collectForHandExcluding(float partialTicks, double cameraX, double cameraY, double cameraZ,
-                                              float[] output, int offset, long excludedHandle) {
+                                              float[] output, int max, long excludedHandle) {
         long start = LightPerformanceProfiler.active() ? System.nanoTime() : 0L;
         try {
             updateSources(partialTicks, cameraX, cameraY, cameraZ);
             return REGISTRY.collectExcluding(GunfireLightApi.clock, cameraX, cameraY, cameraZ,
-                    maximumDistance, output, offset, excludedHandle);
+                    maximumDistance, output, max, excludedHandle);
         } finally {
             if (start != 0L) LightPerformanceProfiler.recordSources(System.nanoTime() - start);
         }
@@ -653,9 +653,9 @@ public final class GunfireSources {
     private static boolean isSuppressed(LivingEntity shooter, ItemStack gunItem, Muzzle muzzle) {
         // Guns with an integral suppressor always count as suppressed.
         // 带一体抑制器的枪械始终视为已抑制。
-        Object displayGun = gunId(gunItem);
+        Object heldGunId = gunId(gunItem);
         // An integral-suppressor gun returns true before the cache or attachment data is read.
-        if (displayGun != null && MuzzleProfiles.integral(displayGun.toString())) return true;
+        if (heldGunId != null && MuzzleProfiles.integral(heldGunId.toString())) return true;
         // Check the shooter's cached SILENCE property.
         // 检查射手缓存的 SILENCE 属性。
         AttachmentCacheProperty cache = IGunOperator.fromLivingEntity(shooter).getCacheProperty();

@@ -43,9 +43,9 @@ public final class LightRegistry {
      */
     public long create(double newX, double newY, double newZ, float newRadius,
                       float newRed, float newGreen, float newBlue, float newIntensity,
-                      double now, double lifetimeTicks, boolean shouldFade, int newPriority) {
+                      double now, double lifetime, boolean shouldFade, int newPriority) {
         if (!valid(newX, newY, newZ, newRadius, newRed, newGreen, newBlue, newIntensity) ||
-                !Double.isFinite(now) || !(lifetimeTicks > 0) || Double.isNaN(lifetimeTicks)) return 0;
+                !Double.isFinite(now) || !(lifetime > 0) || Double.isNaN(lifetime)) return 0;
         if (freeCount == 0) { rejected++; return 0; }
         int index = free[--freeCount];
         // The generation sits above the low 16 bits, and capacity <= 65536 keeps the slot inside
@@ -60,7 +60,7 @@ public final class LightRegistry {
         active[size++] = index;
         set(index, newX, newY, newZ, newRadius, newRed, newGreen, newBlue, newIntensity);
         born[index] = now;
-        expires[index] = now + lifetimeTicks;
+        expires[index] = now + lifetime;
         fading[index] = shouldFade;
         priority[index] = Math.max(0, Math.min(16, newPriority));
         return id;
@@ -90,7 +90,7 @@ public final class LightRegistry {
         return collectExcluding(now, cameraX, cameraY, cameraZ, maxDistance, output, max, 0);
     }
     public int collectExcluding(double now, double cameraX, double cameraY, double cameraZ,
-                                double maxDistance, float[] output, int max, long coalescedId) {
+                                double maxDistance, float[] output, int max, long excludedId) {
         if (!Double.isFinite(now) || !Double.isFinite(cameraX) || !Double.isFinite(cameraY) ||
                 !Double.isFinite(cameraZ) || !Double.isFinite(maxDistance) || maxDistance <= 0) return 0;
         // Output never exceeds max, the whole 8-float records that fit in output, or capacity.
@@ -103,8 +103,8 @@ public final class LightRegistry {
             // advanced, and the moved slot is visited next.
             if (now >= expires[index]) { removeSlot(index); continue; }
             activeIndex++;
-            // The coalesced source is skipped for output, but it is still expired above.
-            if (coalescedId != 0 && token[index] == coalescedId) continue;
+            // The excluded source is skipped for output, but it is still expired above.
+            if (excludedId != 0 && token[index] == excludedId) continue;
             double dx = x[index] - cameraX, dy = y[index] - cameraY, dz = z[index] - cameraZ;
             double score = dx * dx + dy * dy + dz * dz;
             // A source is kept if its sphere reaches within maxDistance. Squared distances avoid a
@@ -156,16 +156,16 @@ public final class LightRegistry {
             int index = selected[outputIndex];
             int destination = outputIndex * 8;
             // This is recomputed with the same now, so it matches the envelope used for the score.
-            float lifetime = intensity[index] * envelope(index, now);
+            float brightness = intensity[index] * envelope(index, now);
             // The subtraction is done in double before narrowing, so distant world coordinates
             // keep their precision near the camera.
             output[destination] = (float)(x[index] - cameraX);
             output[destination + 1] = (float)(y[index] - cameraY);
             output[destination + 2] = (float)(z[index] - cameraZ);
             output[destination + 3] = radius[index];
-            output[destination + 4] = red[index] * lifetime;
-            output[destination + 5] = green[index] * lifetime;
-            output[destination + 6] = blue[index] * lifetime;
+            output[destination + 4] = red[index] * brightness;
+            output[destination + 5] = green[index] * brightness;
+            output[destination + 6] = blue[index] * brightness;
             output[destination + 7] = 0;
         }
         return count;

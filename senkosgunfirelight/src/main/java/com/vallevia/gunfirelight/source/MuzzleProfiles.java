@@ -16,20 +16,20 @@ public final class MuzzleProfiles {
      * null. Set.copyOf drops duplicates. Lists are compared element-wise, so an equal new list
      * leaves both copies untouched.
      */
-    public static void configure(List<? extends String> flashHiders, List<? extends String> coaxialIntegral) {
+    public static void configure(List<? extends String> flashHiders, List<? extends String> integralGunIds) {
         if (!sourceFlash.equals(flashHiders)) { sourceFlash = List.copyOf(flashHiders); flash = Set.copyOf(flashHiders); }
-        if (!sourceIntegral.equals(coaxialIntegral)) { sourceIntegral = List.copyOf(coaxialIntegral); integral = Set.copyOf(coaxialIntegral); }
+        if (!sourceIntegral.equals(integralGunIds)) { sourceIntegral = List.copyOf(integralGunIds); integral = Set.copyOf(integralGunIds); }
     }
     /**
      * Null is checked first because these immutable sets throw on contains(null).
      */
-    public static boolean integral(String barrelId) { return barrelId != null && integral.contains(barrelId); }
-    public static boolean flashHider(String barrelId) {
-        if (barrelId == null) return false;
-        if (flash.contains(barrelId)) return true;
+    public static boolean integral(String gunId) { return gunId != null && integral.contains(gunId); }
+    public static boolean flashHider(String attachmentId) {
+        if (attachmentId == null) return false;
+        if (flash.contains(attachmentId)) return true;
         // Drops any namespace before the first ':' and normalizes case and hyphens, so
         // "mod:Flash-Hider" becomes "flash_hider".
-        String path = barrelId.substring(barrelId.indexOf(':') + 1).toLowerCase(Locale.ROOT).replace('-', '_');
+        String path = attachmentId.substring(attachmentId.indexOf(':') + 1).toLowerCase(Locale.ROOT).replace('-', '_');
         return path.contains("flash_hider") || path.contains("flashhider") ||
                 path.contains("flash_suppressor") || path.contains("flashsuppressor");
     }
