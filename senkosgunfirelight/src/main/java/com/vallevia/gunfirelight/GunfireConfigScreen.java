@@ -123,7 +123,7 @@ public final class GunfireConfigScreen {
     private static void ids(ConfigCategory category, ConfigEntryBuilder entries, String label,
             ForgeConfigSpec.ConfigValue<List<? extends String>> value, String tooltip) {
         category.addEntry(entries.startStrList(text(label), new ArrayList<>(value.get()))
-                .setDefaultValue(new ArrayList<>((List<String>) value.getDefault()))
+                .setDefaultValue(new ArrayList<>(value.getDefault()))
                 .setSaveConsumer(value::set)
                 .setCellErrorSupplier(item -> item.matches("[a-z0-9_.-]+:[a-z0-9_./-]+")
                         ? Optional.empty() : Optional.of(text("Use namespace:id (lowercase).")))

@@ -228,19 +228,19 @@ public final class SenkosGunfireLight {
                 if (packs) HandLighting.captureShaderDepth();
                 Vec3 camera = event.getCamera().m_90583_();
                 submitted = GunfireSources.collect(event.getPartialTick(), camera.f_82479_, camera.f_82480_,
-                        camera.f_82481_, LIGHTS, 256);
+                        camera.f_82481_, LIGHTS, GunfireLightRenderer.MAX_LIGHTS);
                 if (submitted == 0) return;
                 // With a render pack, only depth is captured here, and the draw waits for
                 // finishShaderFrame with its target. Otherwise lights are drawn immediately.
                 if (packs) {
-                    int pass = LightPerformanceProfiler.beginPass(0);
+                    int pass = LightPerformanceProfiler.beginPass(LightPerformanceProfiler.WORLD);
                     try {
                         shaderPending = RENDERER.captureDepth();
                     } finally {
                         LightPerformanceProfiler.endPass(pass);
                     }
                 } else {
-                    int pass = LightPerformanceProfiler.beginPass(0);
+                    int pass = LightPerformanceProfiler.beginPass(LightPerformanceProfiler.WORLD);
                     try {
                         RENDERER.render(PROJECTION, VIEW, LIGHTS, submitted);
                     } finally {
@@ -263,7 +263,7 @@ public final class SenkosGunfireLight {
             shaderPending = false;
             try {
                 if (ready) {
-                    int pass = LightPerformanceProfiler.beginPass(0);
+                    int pass = LightPerformanceProfiler.beginPass(LightPerformanceProfiler.WORLD);
                     try {
                         RENDERER.renderCaptured(PROJECTION, VIEW, LIGHTS, submitted, target);
                     } finally {

@@ -81,7 +81,7 @@ public final class GunfireLightRenderer implements AutoCloseable {
     private float nightVisibility = 0.25F;
     private float distanceFalloff = 0.25F;
     private boolean contactShadows = true;
-    private int lightsPerTile = 32;
+    private int lightsPerTile = LightTiles.PER_TILE;
 
     public void configure(float exposure, float nightVisibility, float distanceFalloff,
                           boolean contactShadows, int lightsPerTile) {
@@ -91,7 +91,7 @@ public final class GunfireLightRenderer implements AutoCloseable {
         this.distanceFalloff = bounded(distanceFalloff, 0.01F, 4.0F, 0.25F);
         this.contactShadows = contactShadows;
         // Clamped to 1..32, so a value of 0 or a negative value still allows one light per tile.
-        this.lightsPerTile = Math.max(1, Math.min(32, lightsPerTile));
+        this.lightsPerTile = Math.max(1, Math.min(LightTiles.PER_TILE, lightsPerTile));
     }
 
     private static float bounded(float value, float minimum, float maximum, float fallback) {
@@ -286,12 +286,12 @@ public final class GunfireLightRenderer implements AutoCloseable {
             GL11.glReadBuffer(GL30.GL_COLOR_ATTACHMENT0);
             GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, sceneFbo);
             // Pixel bounds of the tile rectangle touched by visible lights (32 x 18 tile grid).
-            int left = tiles.left * width / 32;
-            int bottom = tiles.bottom * height / 18;
+            int left = tiles.left * width / LightTiles.COLUMNS;
+            int bottom = tiles.bottom * height / LightTiles.ROWS;
             // Right and top edges round up so partially covered tiles are included. For example,
             // tiles.right = 5 at width 1000 gives (5000 + 31) / 32 = 157.
-            int right = (tiles.right * width + 32 - 1) / 32;
-            int top = (tiles.top * height + 18 - 1) / 18;
+            int right = (tiles.right * width + LightTiles.COLUMNS - 1) / LightTiles.COLUMNS;
+            int top = (tiles.top * height + LightTiles.ROWS - 1) / LightTiles.ROWS;
             // Copy the whole frame when the lit region covers at least half of it.
             boolean fullCopy = !preparedDepth
                     && (long) (right - left) * (top - bottom) * 2L >= (long) width * height;
@@ -325,7 +325,7 @@ public final class GunfireLightRenderer implements AutoCloseable {
             tileBuffer.put(tiles.indices).flip();
             // Rows are 33 shorts = 66 bytes, which is not a multiple of 4. This upload relies on
             // the unpack alignment of 1 set in unpackDefaults().
-            GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0, 33, 576, GL30.GL_RED_INTEGER,
+            GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0, LightTiles.STRIDE, 576, GL30.GL_RED_INTEGER,
                     GL11.GL_UNSIGNED_SHORT, tileBuffer);
 
             // The pass samples the snapshot textures while writing to the source framebuffer;
@@ -494,7 +494,7 @@ public final class GunfireLightRenderer implements AutoCloseable {
         uFalloff = loc("DistanceFalloff");
         uShadows = loc("ContactShadows");
         lightTexture = texture(2, MAX_LIGHTS, GL30.GL_RGBA32F, GL11.GL_RGBA, GL11.GL_FLOAT);
-        tileTexture = texture(33, 576,
+        tileTexture = texture(LightTiles.STRIDE, 576,
                 GL30.GL_R16UI, GL30.GL_RED_INTEGER, GL11.GL_UNSIGNED_SHORT);
     }
 
@@ -519,7 +519,7 @@ public final class GunfireLightRenderer implements AutoCloseable {
                         ? GL30.GL_FLOAT_32_UNSIGNED_INT_24_8_REV : GL11.GL_FLOAT);
         // Applies to sceneDepth, which texture() left bound. With comparison off, sampling returns
         // raw depth values.
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL14.GL_TEXTURE_COMPARE_MODE, 0);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL14.GL_TEXTURE_COMPARE_MODE, GL11.GL_NONE);
 
         sceneFbo = GL30.glGenFramebuffers();
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, sceneFbo);

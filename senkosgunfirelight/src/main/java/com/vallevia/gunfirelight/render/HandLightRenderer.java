@@ -95,7 +95,7 @@ public final class HandLightRenderer implements AutoCloseable {
         }
         // The GpuState scope closes on every path out of this block, including the early returns.
         try (GpuState ignored = state.capture()) {
-            unpack();
+            unpackDefaults();
             // This must run before resize(), because resize() rebinds the draw framebuffer that
             // depthFormat() inspects.
             int depthFormat = depthFormat();
@@ -177,7 +177,7 @@ public final class HandLightRenderer implements AutoCloseable {
         }
 
         try (GpuState ignored = state.capture()) {
-            unpack();
+            unpackDefaults();
             // Reusing the stored format keeps resize() from recreating the captured depth texture.
             int depthFormat = shaderCapture ? format : depthFormat();
             if (depthFormat == 0) { status = "unsupported hand depth"; return false; }
@@ -374,7 +374,7 @@ public final class HandLightRenderer implements AutoCloseable {
                         : newFormat == GL_DEPTH32F_STENCIL8
                         ? GL_FLOAT_32_UNSIGNED_INT_24_8_REV : GL_FLOAT);
         // Sample the depth snapshot as plain values rather than as a comparison.
-        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_COMPARE_MODE, 0);
+        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_COMPARE_MODE, GL_NONE);
 
         fbo = glGenFramebuffers();
         // This binds fbo for both read and draw. Callers rebind both targets afterwards.
@@ -405,7 +405,7 @@ public final class HandLightRenderer implements AutoCloseable {
         return id;
     }
 
-    private static void unpack() {
+    private static void unpackDefaults() {
         glActiveTexture(GL_TEXTURE0);
         // With no unpack buffer bound, the 0L passed to glTexImage2D means "no data" and is not
         // read as a buffer offset.

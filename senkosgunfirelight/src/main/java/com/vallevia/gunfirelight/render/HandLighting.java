@@ -57,11 +57,11 @@ public final class HandLighting {
 
     private HandLighting() {}
 
-    public static void configure(boolean value, float multiplier, float r, float g, float b) {
+    public static void configure(boolean value, float multiplier, float exposure, float night, float falloff) {
         enabled = value;
         // Clamped to 0..4, so 5 becomes 4 and -1 becomes 0. Zero turns collect() off.
         strength = Math.max(0f, Math.min(4f, multiplier));
-        GPU.configure(r, g, b);
+        GPU.configure(exposure, night, falloff);
     }
 
     public static void beginFrame() {
@@ -150,7 +150,7 @@ public final class HandLighting {
         int total = localLit && externalGun
             ? GunfireSources.collectForHandExcluding(partial, eye.f_82479_, eye.f_82480_, eye.f_82481_, LIGHTS, 15, externalHandle)
             : localLit ? GunfireSources.collectForHand(partial, eye.f_82479_, eye.f_82480_, eye.f_82481_, LIGHTS, 15)
-            : GunfireSources.collect(partial, eye.f_82479_, eye.f_82480_, eye.f_82481_, LIGHTS, 16);
+            : GunfireSources.collect(partial, eye.f_82479_, eye.f_82480_, eye.f_82481_, LIGHTS, HandLightRenderer.MAX_LIGHTS);
 
         // Convert world lights into this first-person frame.
         INVERSE_CAMERA.set(camera.m_253121_()).conjugate();

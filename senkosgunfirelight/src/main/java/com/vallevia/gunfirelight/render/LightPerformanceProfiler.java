@@ -263,7 +263,7 @@ public final class LightPerformanceProfiler {
         }
         public long count() { return count; }
         public int retained() { return size; }
-        public double mean() { return count == 0 ? 0.0 : (double)total / (double)count; }
+        public double mean() { return count == 0 ? 0.0 : (double)total / count; }
         public long max() { return max; }
         public long p95() {
             if (size == 0) return 0L;

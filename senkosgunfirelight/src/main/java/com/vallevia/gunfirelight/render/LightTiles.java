@@ -46,7 +46,7 @@ public final class LightTiles {
             point.set(input[source], input[source + 1], input[source + 2], 1);
             view.transform(point);
             float x = point.x, y = point.y, z = point.z;
-            // View space looks down -z. A sphere whose nearest point is not at least 0.02 in front
+            // View space looks down -z. A sphere whose farthest point is not at least 0.02 in front
             // of the camera is dropped.
             if (!Float.isFinite(x) || !Float.isFinite(y) || !Float.isFinite(z) || z - radius >= -0.02f) { rejected++; continue; }
             // A sphere that crosses that plane is not projected; it covers the whole screen.
