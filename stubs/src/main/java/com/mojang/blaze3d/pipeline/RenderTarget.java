@@ -32,7 +32,7 @@ public class RenderTarget implements AutoCloseable {
         colorTextureId = texture(GL_RGBA8, GL_RGBA, GL_UNSIGNED_BYTE);
         if (useDepth) {
             depthBufferId = texture(GL_DEPTH_COMPONENT, GL_DEPTH_COMPONENT, GL_FLOAT);
-            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_COMPARE_MODE, 0);
+            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_COMPARE_MODE, GL_NONE);
         }
         glBindTexture(GL_TEXTURE_2D, 0);
         frameBufferId = glGenFramebuffers();
